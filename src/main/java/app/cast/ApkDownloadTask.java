@@ -2,7 +2,7 @@
  * Downloads and verifies an update package into a temporary cache file on a worker thread. It then
  * hands the file to the fragment for installation, unless a cast has started or the activity is
  * going away. Every outcome posts a task to the UI thread: UpdateStatusTask codes 1 to 4 for
- * errors, or UpdateFinishTask with a message id otherwise. The temporary file is deleted on every
+ * errors, or CastDispatchTask with a message id otherwise. The temporary file is deleted on every
  * path.
  */
 package app.cast;
@@ -25,7 +25,7 @@ public final class ApkDownloadTask implements Runnable {
 
 	@Override public final void run() {
 		File apk = null;
-		// Message id for UpdateFinishTask; it stays 0 only when applyDownloadedApk was called and
+		// Message id for CastDispatchTask; it stays 0 only when installApk was called and
 		// returned.
 		int finish = 0;
 		try {
@@ -33,12 +33,12 @@ public final class ApkDownloadTask implements Runnable {
 			info.downloadAndVerify(context, apk);
 			activity.runOnUiThread(new UpdateStatusTask(fragment, activity, 0));
 			// a cast that started meanwhile blocks the install
-			if (CastService.running) {
+			if (CastService.sessionActive) {
 				finish = R.string.update_active;
 			} else if (activity.isFinishing() || activity.isDestroyed()) {
 				finish = R.string.update_canceled;
 			} else {
-				fragment.applyDownloadedApk(context, apk, info.versionCode);
+				fragment.installApk(context, apk, info.versionCode);
 			}
 		} catch (SecurityException unused) {
 			if (apk != null) apk.delete();
@@ -58,7 +58,7 @@ public final class ApkDownloadTask implements Runnable {
 			throw e;
 		}
 		apk.delete();
-		activity.runOnUiThread(new UpdateFinishTask(fragment, activity, finish));
+		activity.runOnUiThread(new CastDispatchTask(fragment, activity, finish));
 	}
 
 	public ApkDownloadTask(UpdateFragment updateFragment, Context ctx, UpdateInfo ui, Activity act) {

@@ -25,7 +25,7 @@ public final class BeamPinClickListener implements View.OnClickListener {
         final var russian = useRussian;
             Intent beamDevice = null;
             // The empty branch leaves beamDevice null, so these states show the toast below.
-            if (app.discovering || app.pendingIntent != null || CastService.running) {
+            if (app.discovering || app.pendingIntent != null || CastService.sessionActive) {
                 // Pairing is not offered in these states.
             } else if (!app.devices.isEmpty()) {
                 final var selected = (Intent) app.devices.get(app.selectedDevice);

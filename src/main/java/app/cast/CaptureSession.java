@@ -136,7 +136,7 @@ public final class CaptureSession implements Closeable {
                                                 virtualDisplay = projection.createVirtualDisplay("VRBeam", width, height, 240,
                                                         DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, inputSurface, null, null);
                                                 if (virtualDisplay == null) {
-                                                                throw new IOException(LocaleHelper.context.getString(R.string.capture_failed, new Object[0]));
+                                                                throw new IOException(LocaleHelper.appResources.getString(R.string.capture_failed, new Object[0]));
                                                 }
                                                 // Audio is 48 kHz stereo 16-bit PCM, which is four
                                                 // bytes per frame, the layout the worker loops count
@@ -166,7 +166,7 @@ public final class CaptureSession implements Closeable {
                                                                 if (session != null) {
                                                                                 audioRecord.startRecording();
                                                                                 if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-                                                                                                throw new IOException(LocaleHelper.context.getString(R.string.no_audio, new Object[0]));
+                                                                                                throw new IOException(LocaleHelper.appResources.getString(R.string.no_audio, new Object[0]));
                                                                                 }
                                                                 } else {
                                                                                 // In HLS mode an AAC-LC encoder at 128 kb/s is
@@ -185,7 +185,7 @@ public final class CaptureSession implements Closeable {
                                                                                 // throws here, leaving the already created resources
                                                                                 // for close to release.
                                                                                 if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-                                                                                                throw new IOException(LocaleHelper.context.getString(R.string.no_audio, new Object[0]));
+                                                                                                throw new IOException(LocaleHelper.appResources.getString(R.string.no_audio, new Object[0]));
                                                                                 }
                                                                 }
                                                 }

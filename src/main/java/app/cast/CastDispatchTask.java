@@ -42,7 +42,7 @@ public final class CastDispatchTask implements Runnable {
                 final var option = number;
                 final var message = (String) payload;
                 // The number is passed as the option and the string as the message.
-                CastService.reportStatus(service, option, message); }
+                CastService.finish(service, option, message); }
             default -> { final var owner = (UpdateFragment) target;
                 final var activity = (Activity) payload;
                 final var remaining = number;

@@ -23,11 +23,11 @@ public final class CastErrorHandler implements Consumer {
             // Kind 0 also closes the service's server if one exists; other kinds only record the
             // error.
             case 0 -> {
-                service.error = error;
-                final var server = service.server;
+                service.failure = error;
+                final var server = service.hlsServer;
                 if (server != null) server.close();
             }
-            default -> service.error = error;
+            default -> service.failure = error;
         }
     }
 }

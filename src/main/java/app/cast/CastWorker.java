@@ -35,14 +35,14 @@ public final class CastWorker implements Runnable {
             case 0: {
                 final var service = (CastService) first;
                 final var intent = (Intent) second;
-                service.handleIntent(intent);
+                service.runCast(intent);
                 break;
             }
             case 1: {
                 final var service = (CastService) first;
                 final var message = (String) second;
                 // Reports the message with option 0.
-                CastService.reportStatus(service, 0, message);
+                CastService.finish(service, 0, message);
                 break;
             }
             case 2: {
@@ -63,7 +63,7 @@ public final class CastWorker implements Runnable {
                 final var controller = (LicenseController) second;
                 // The trial counter is reset even when the activity is already destroyed, since
                 // that check comes after it.
-                CastService.trialCounter = 0;
+                CastService.usageCount = 0;
                 if (activity.isDestroyed()) break;
                 controller.dismissDialogs();
                 Toast.makeText(activity, activity.getString(R.string.activated),

@@ -68,7 +68,7 @@ public final class ClickHandler implements View.OnClickListener {
 
             default:
                 int[] res = MainActivity.RESOLUTIONS;
-                List locales = LocaleHelper.locales;
+                List locales = LocaleHelper.supportedLanguages;
                 // The first entry is the localized system-language label, followed by fixed
                 // language names. The saved index marks the current choice, and
                 // LanguageSelectListener receives the same list and index together with the

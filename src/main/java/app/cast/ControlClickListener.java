@@ -34,7 +34,7 @@ public final class ControlClickListener implements View.OnClickListener {
 			MainActivity a = activity;
 			ArrayList<String> qualityOptions = new ArrayList<>();
 			// An AirPlay route offers five quality presets; other routes offer three.
-			for (int i = 0, n = a.isAirPlayRoute() ? 5 : 3; i < n; i++) qualityOptions.add(a.qualityLabelFor(i));
+			for (int i = 0, n = a.isAirPlayRoute() ? 5 : 3; i < n; i++) qualityOptions.add(a.resolutionLabel(i));
 			a.showPicker(a.getString(R.string.quality), qualityOptions, a.effectivePreset(), new PresetSelectListener(a));
 			break;
 		case 3:
@@ -43,7 +43,7 @@ public final class ControlClickListener implements View.OnClickListener {
 		case 4:
 			MainActivity b = activity;
 			String pin = b.pinInput.getText().toString().trim();
-			BeamVideoSender s = CastService.sender;
+			BeamVideoSender s = CastService.activeBeam;
 			if (s != null && !pin.isEmpty()) {
 				// The PIN is sent only while the sender waits for one and has no error. pinPending
 				// is cleared first, so a repeated tap cannot resend it. The input is cleared
@@ -60,7 +60,7 @@ public final class ControlClickListener implements View.OnClickListener {
 			break;
 		case 5:
 			MainActivity c = activity;
-			if (CastService.running) {
+			if (CastService.sessionActive) {
 				c.startService(new Intent(c, CastService.class).setAction("local.quest.tvcast.STOP"));
 			} else if (c.pendingIntent == null && !c.discovering) {
 				Intent t;

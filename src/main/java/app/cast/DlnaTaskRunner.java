@@ -95,7 +95,7 @@ public final class DlnaTaskRunner implements Runnable {
             }
             boolean realtime = "/realtime.ts".equals(file);
             // Only a GET on the realtime or stream path notifies the handler; HEAD probes do not.
-            if ("GET".equals(method) && (realtime || sessionData.owner.streamPath.equals(file))) sessionData.owner.handler.onStreamRequested();
+            if ("GET".equals(method) && (realtime || sessionData.owner.streamPath.equals(file))) sessionData.owner.handler.execute();
             // Every other path, HEAD included, is handed to HlsServer.respond, which writes the
             // whole reply.
             if (!realtime && !sessionData.owner.streamPath.equals(file)) { HlsServer.respond(sessionData.owner, output, file, "HEAD".equals(method)); return; }
@@ -103,7 +103,7 @@ public final class DlnaTaskRunner implements Runnable {
             // Realtime is sent as plain MPEG-TS with a CORS header, and the stream path with DLNA
             // streaming headers plus the server's label. Both use chunked encoding because the
             // length is unknown.
-            String response = "HTTP/1.1 200 OK\r\n" + (realtime ? "Content-Type: video/mp2t\r\nAccess-Control-Allow-Origin: *" : "Content-Type: video/mpeg\r\ntransferMode.dlna.org: Streaming\r\nrealTimeInfo.dlna.org: DLNA.ORG_TLAG=*\r\ncontentFeatures.dlna.org: " + sessionData.owner.label) + "\r\nCache-Control: no-cache\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n";
+            String response = "HTTP/1.1 200 OK\r\n" + (realtime ? "Content-Type: video/mp2t\r\nAccess-Control-Allow-Origin: *" : "Content-Type: video/mpeg\r\ntransferMode.dlna.org: Streaming\r\nrealTimeInfo.dlna.org: DLNA.ORG_TLAG=*\r\ncontentFeatures.dlna.org: " + sessionData.owner.mime) + "\r\nCache-Control: no-cache\r\nConnection: close\r\nTransfer-Encoding: chunked\r\n\r\n";
             output.write(response.getBytes(StandardCharsets.US_ASCII));
             output.flush();
             if ("HEAD".equals(method)) return;

@@ -106,9 +106,18 @@ public final class HlsServer implements Closeable {
      */
     public final AtomicLong lastPrefixedFetch = new AtomicLong();
     public final AtomicLong lastFetch = new AtomicLong();
+    /**
+     * Set to System.nanoTime() by every request that respond answers.
+     */
+    public final AtomicLong lastRequest = new AtomicLong();
 
     public final String getPlaylistUrl() { return getBaseUrl() + streamPrefix + "/live.m3u8"; }
     public final String getTsUrl() { return getBaseUrl() + streamPath; }
+    /**
+     * The direct stream is served from the start; this hands out its URL for the renderer.
+     */
+    public final String startDirectStream() { return getTsUrl(); }
+    public final long lastRequestTime() { return lastRequest.get(); }
 
     public HlsServer(final Inet4Address ipv4, final InetAddress address, final String mime, final byte[] indexHtml, final byte[] hlsJs, final ServiceTask handler) throws IOException {
         this.handler = handler;
@@ -162,6 +171,7 @@ public final class HlsServer implements Closeable {
     public static void respond(final HlsServer server, final BufferedOutputStream output, String path, final boolean headOnly) throws IOException {
         // "<prefix>/live.m3u8" becomes "/live.m3u8" with prefixed set, while a bare "<prefix>"
         // without the slash falls through to 404.
+        server.lastRequest.set(System.nanoTime());
         final var prefixed = path.startsWith(server.streamPrefix + "/");
         if (prefixed) {
             path = path.substring(server.streamPrefix.length());

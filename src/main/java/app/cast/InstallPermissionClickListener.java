@@ -1,6 +1,6 @@
 /*
  * Handles the confirm click on an update prompt. It does nothing if the fragment cannot show UI.
- * It refuses with a toast while CastService.active is set. If the app may not install packages, it
+ * It refuses with a toast while CastService.sessionActive is set. If the app may not install packages, it
  * first asks to open settings, and that dialog's settings button leads to
  * UnknownSourcesSettingsListener. Otherwise it starts the download of the chosen update straight
  * away.
@@ -33,7 +33,7 @@ public final class InstallPermissionClickListener implements DialogInterface.OnC
         if (!fragment.canShowUi())
             return;
         Activity activity = fragment.getActivity();
-        if (CastService.active) {
+        if (CastService.sessionActive) {
             UpdateFragment.showToast(activity, fragment.getString(R.string.update_active));
             return;
         }

@@ -55,7 +55,7 @@ public final class LicenseCheckTask implements Runnable {
           LicenseClient instance = LicenseClient.getInstance(mainActivity);
           // offerDetails is null exactly when the stored key is active; an empty key is used when
           // none is stored.
-          JSONObject offerDetails = instance.isActivated(mainActivity.getSharedPreferences("license", 0).getString("key", "")) ? null : instance.fetchOffer();
+          JSONObject offerDetails = instance.activate(mainActivity.getSharedPreferences("license", 0).getString("key", "")) ? null : instance.fetchOffer();
           mainActivity.runOnUiThread(new PaymentDialogTask2(mainActivity, button, offerDetails, instance, licenseController));
           return;
         } catch (IOException e) {

@@ -105,7 +105,7 @@ public final class LicenseClient {
         // No device id can be formed without an Android ID, so construction fails with a localized
         // message.
         if (id == null || id.isEmpty()) {
-            throw new IOException(LocaleHelper.context.getString(R.string.device_id, new Object[0]));
+            throw new IOException(LocaleHelper.appResources.getString(R.string.device_id, new Object[0]));
         }
         deviceId = hexDigest(("quest-tv-pro-v1/" + id).getBytes(StandardCharsets.UTF_8))
             + "." + hexDigest(publicKey);
@@ -140,7 +140,7 @@ public final class LicenseClient {
         // half ends.
         for (int o = 0; o < 64; ) {
             if (der[pos++] != 0x02) {
-                throw new IOException(LocaleHelper.context.getString(R.string.signature, new Object[0]));
+                throw new IOException(LocaleHelper.appResources.getString(R.string.signature, new Object[0]));
             }
             int length = der[pos++] & 0xff;
             // next is computed before a leading zero is stripped, so pos later skips the whole
@@ -153,7 +153,7 @@ public final class LicenseClient {
                 length--;
             }
             if (length < 1 || length > 32 || next > der.length) {
-                throw new IOException(LocaleHelper.context.getString(R.string.sig_length, new Object[0]));
+                throw new IOException(LocaleHelper.appResources.getString(R.string.sig_length, new Object[0]));
             }
             o += 32;
             // Values are right-aligned in their half. For example, an s of 31 bytes lands in
@@ -221,14 +221,14 @@ public final class LicenseClient {
             // server sent no body.
             var stream = ok ? connection.getInputStream() : connection.getErrorStream();
             if (stream == null) {
-                throw new IOException(LocaleHelper.context.getString(R.string.no_service, new Object[0]));
+                throw new IOException(LocaleHelper.appResources.getString(R.string.no_service, new Object[0]));
             }
             try (var reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
                 var line = reader.readLine();
                 // Only the first line is read, and it must look like a JSON object; anything else
                 // is reported as no_service.
                 if (line == null || !line.startsWith("{")) {
-                    throw new IOException(LocaleHelper.context.getString(R.string.no_service, new Object[0]));
+                    throw new IOException(LocaleHelper.appResources.getString(R.string.no_service, new Object[0]));
                 }
                 var response = new JSONObject(line);
                 if (ok) {
@@ -292,7 +292,7 @@ public final class LicenseClient {
                 if (message == R.string.trial_end || message == R.string.wrong_key) {
                     throw new LocalizedIOException(message);
                 }
-                throw new IOException(LocaleHelper.context.getString(message, new Object[0]));
+                throw new IOException(LocaleHelper.appResources.getString(message, new Object[0]));
             }
         } catch (IOException exception) {
             // IOExceptions, including the typed ones thrown above, pass through unchanged so
@@ -301,7 +301,7 @@ public final class LicenseClient {
         } catch (Exception exception) {
             // Any other failure, such as a JSON or signing error, is wrapped with the verify
             // message.
-            throw new IOException(LocaleHelper.context.getString(R.string.verify, new Object[0]), exception);
+            throw new IOException(LocaleHelper.appResources.getString(R.string.verify, new Object[0]), exception);
         } finally {
             // Runs on every path, returns included, so the connection is always released.
             if (connection != null) connection.disconnect();
@@ -331,7 +331,7 @@ public final class LicenseClient {
                 ? result : cache.storeVerified(result, key);
         } catch (LicenseRejectedException exception) {
             if (cache != null) {
-                var preferences = cache.preferences;
+                var preferences = cache.prefs;
                 if (key.equals(preferences.getString("key", ""))) {
                     // The saved key and pass entries are removed only if they belong to the
                     // refused key; commit writes synchronously before the exception propagates.

@@ -32,7 +32,7 @@ public final class LicenseController implements View.OnAttachStateChangeListener
     public final Handler handler = new Handler(Looper.getMainLooper());
     public boolean pending;
     public int retryCount;
-    public final RefreshTask refreshTask = new RefreshTask(this, 1);
+    public final PaymentPoller refreshTask = new PaymentPoller(this, 1);
     public final Button button;
     public AlertDialog activationDialog, proDialog, paymentDialog;
     public final LicenseKeyListener prefsListener;

@@ -36,7 +36,7 @@ public final class LicenseStore {
      */
     public static JSONObject buildLeaseJson(
 
-            License license, long base, long retryAt) throws JSONException {
+            LicenseKey license, long base, long retryAt) throws JSONException {
 
 return new JSONObject()
 
@@ -59,7 +59,7 @@ return new JSONObject()
             long now = System.currentTimeMillis();
             String ticket = lease.getString("ticket");
             String proof = lease.getString("proof");
-            License license = License
+            LicenseKey license = LicenseKey
                     .parseLicense(publicKey, ticket, proof, clientId,
                             pass, now, 0);
 
@@ -159,7 +159,7 @@ long leaseBase =
 
         storedClock + elapsedDelta;
 
-License cached = License.parseLicense(
+LicenseKey cached = LicenseKey.parseLicense(
                     publicKey, prefs.getString("pass.ticket", ""),
                     prefs.getString("pass.proof", ""),
 

@@ -70,7 +70,7 @@ public final class MediaWorker {
                         int readBytes = capture.audioRecord.read(buf, length, 0);
                         if (readBytes < 0) {
                             throw new IOException(
-                                    LocaleHelper.context.getString(R.string.audio_error, new Object[0]) + ": " + readBytes);
+                                    LocaleHelper.appResources.getString(R.string.audio_error, new Object[0]) + ": " + readBytes);
                         }
                         // The first buffer anchors the clock: baseUs is set back by the duration
                         // of the data just read, so its pts marks when that data began; for 4096
@@ -156,7 +156,7 @@ public final class MediaWorker {
                             recordingBuffer.length - readStored, AudioRecord.READ_BLOCKING);
                     if (audioRead < 0) {
                         throw new IOException(
-                                LocaleHelper.context.getString(R.string.audio_error, new Object[0]) + ": " + audioRead);
+                                LocaleHelper.appResources.getString(R.string.audio_error, new Object[0]) + ": " + audioRead);
                     }
                     // A zero-byte read is retried without touching any timing or resampler state.
                     if (audioRead == 0) {
@@ -385,7 +385,7 @@ public final class MediaWorker {
                                                     .convertNalUnits(d));
                                         }
                                         if (hvcC == null) {
-                                            throw new IOException(LocaleHelper.context.getString(R.string.no_params, new Object[0]));
+                                            throw new IOException(LocaleHelper.appResources.getString(R.string.no_params, new Object[0]));
                                         }
                                         MediaFormat f = capture.videoEncoder.getOutputFormat();
                                         sampleDesc = CastUtil.buildHevcSampleEntry(hvcC, f

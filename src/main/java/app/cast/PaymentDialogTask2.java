@@ -32,7 +32,7 @@ public final class PaymentDialogTask2 implements Runnable {
     // 0 shows a payment error, 1 shows the license or purchase dialog
     public final int mode;
     /**
-     * Holds the ResetTask in mode 0 and the MainActivity in mode 1.
+     * Holds the PaymentTask in mode 0 and the MainActivity in mode 1.
      */
     public final Object owner;
     /**
@@ -50,7 +50,7 @@ public final class PaymentDialogTask2 implements Runnable {
     public final Object target;
     public final LicenseController controller;
 
-    public PaymentDialogTask2(LicenseController controllerOwner, ResetTask resetTaskOwner, Exception failure, AlertDialog paymentDialog, TextView paymentMessage) {
+    public PaymentDialogTask2(LicenseController controllerOwner, PaymentTask resetTaskOwner, Exception failure, AlertDialog paymentDialog, TextView paymentMessage) {
         this.mode = 0;
         this.controller = controllerOwner;
         this.owner = resetTaskOwner;
@@ -76,7 +76,7 @@ public final class PaymentDialogTask2 implements Runnable {
                 // Stops here once the activity is finishing or the license button has left the
                 // window, so no views of a dead screen are touched.
                 if (!controllerOwner.isAlive()) return;
-                ResetTask resetTaskOwner = (ResetTask) this.owner;
+                PaymentTask resetTaskOwner = (PaymentTask) this.owner;
                 resetTaskOwner.run();
                 Context ctx = controllerOwner.activity;
                 // Falls back to the generic error text. The loop below swaps in one of four known

@@ -25,7 +25,7 @@ public final class PollRunnable implements Runnable {
         // loop.
         switch (kind) {
             case 0:
-                int[] ids = MainActivity.IDS;
+                int[] ids = MainActivity.RESOLUTIONS;
                 MainActivity mainActivity = (MainActivity) this.target;
                 mainActivity.refreshUi();
                 mainActivity.handler.postDelayed(this, 350L);

@@ -19,11 +19,11 @@ public final class ProjectionStopCallback extends MediaProjection.Callback {
 
     @Override
     public final void onStop() {
-        boolean running = CastService.running;
+        boolean running = CastService.sessionActive;
         CastService castService = this.service;
-        castService.stopped = true;
-        if (CastService.running) {
-            CastService.status = castService.getString(R.string.stopping);
+        castService.stopRequested = true;
+        if (CastService.sessionActive) {
+            CastService.statusText = castService.getString(R.string.stopping);
         }
     }
 }

@@ -114,7 +114,7 @@ public final class ProtoMessage {
             // Exactly one occurrence is required: a missing field and a repeated field both throw
             // IOException naming the field number.
             if (((List<byte[]>) q).size() != 1) {
-                throw new IOException(LocaleHelper.context.getString(R.string.cast_field, new Object[0])
+                throw new IOException(LocaleHelper.appResources.getString(R.string.cast_field, new Object[0])
                         + " " + f);
             }
             return (byte[]) ((List) bytesFields.getOrDefault(f, Collections.emptyList())).get(0);

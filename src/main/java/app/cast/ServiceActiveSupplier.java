@@ -18,6 +18,6 @@ public final class ServiceActiveSupplier implements BooleanSupplier {
     @Override
     public final boolean getAsBoolean() {
         CastService castService = this.service;
-        return castService.stopped || castService.error != null;
+        return castService.stopRequested || castService.failure != null;
     }
 }

@@ -23,27 +23,27 @@ public final class ServiceTask {
             case 0:
                 CastService service = this.service;
                 LicenseLease licenseLease = this.action;
-                boolean running = CastService.running;
+                boolean running = CastService.sessionActive;
                 try {
-                    // A failing start is stored in service.error before rethrowing, which makes
+                    // A failing start is stored in service.failure before rethrowing, which makes
                     // ServiceActiveSupplier return true while the caller still gets the
                     // IOException.
-                    licenseLease.start();
+                    licenseLease.ensureLicensed();
                     return;
                 } catch (IOException e) {
-                    service.error = e;
+                    service.failure = e;
                     throw e;
                 }
             // Same steps as kind 0 in a separate branch.
             default:
                 CastService service2 = this.service;
                 LicenseLease licenseLease2 = this.action;
-                boolean running2 = CastService.running;
+                boolean running2 = CastService.sessionActive;
                 try {
-                    licenseLease2.start();
+                    licenseLease2.ensureLicensed();
                     return;
                 } catch (IOException e2) {
-                    service2.error = e2;
+                    service2.failure = e2;
                     throw e2;
                 }
         }

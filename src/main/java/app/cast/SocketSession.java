@@ -14,7 +14,7 @@ public final class SocketSession {
   /** Server owning this session. */
   public final HlsServer owner;
   /** Pending items, at most 160. */
-  public final ArrayBlockingQueue queue;
+  public final ArrayBlockingQueue<byte[]> queue;
   /** Connected socket. */
   public final Socket socket;
 

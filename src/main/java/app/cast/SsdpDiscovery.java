@@ -26,8 +26,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class SsdpDiscovery implements Callable<Object> {
-    @Override public Object call() throws IOException {
+public final class SsdpDiscovery implements Callable<List<DlnaDevice>> {
+    @Override public List<DlnaDevice> call() throws IOException {
         Pattern pattern = DlnaDevice.LOCATION_PATTERN;
         LinkedHashMap<String, URL> descriptions = new LinkedHashMap<>();
         try (DatagramSocket socket = new DatagramSocket()) {

@@ -34,7 +34,7 @@ public final class TvDiscoveryTask implements Runnable {
         // message to the Wi-Fi failure text.
         try {
             lock.acquire();
-            devices = CastUtil.findDevices(app, mode);
+            devices = CastUtil.discoverDevices(app, mode);
         } catch (final Exception e) {
             error = app.getString(R.string.wifi_failed);
         } finally {

@@ -33,7 +33,7 @@ public final class UpdateCheckResultTask implements Runnable {
 		fragment.updateButton.setText(newer ? fragment.getString(R.string.update_available, info.version)
 			: fragment.getString(R.string.update_check) + "  ·  " + fragment.versionName);
 		// no prompts while casting or when the UI cannot be shown
-		if (!fragment.canShowUi() || CastService.running) {
+		if (!fragment.canShowUi() || CastService.sessionActive) {
 			return;
 		}
 		if (fragment.progressDialog != null && fragment.progressDialog.isShowing()) {

@@ -4,7 +4,7 @@
  * downloading flag admits only one download at a time across instances, and only finishWithMessage
  * clears it. Shared preferences hold "checked" for the daily automatic check and
  * "session"/"target" for an install in flight, so a later onResume can tell that the target build
- * is now running. Checks and downloads are refused while CastService.running is set.
+ * is now running. Checks and downloads are refused while CastService.sessionActive is set.
  */
 package app.cast;
 
@@ -61,7 +61,7 @@ public final class UpdateFragment extends Fragment {
       // Checks automatically only when nothing is pending or showing, 24 h have passed, and the
       // last check started over a minute ago. For example, a check stored 25 h ago gives
       // 90,000,000 ms, past the 86,400,000 limit.
-      if ((checked < 0 || checked >= 86_400_000) /* 24 h */ && (now - checkStartTime) > 60_000 && !CastService.running && pendingUpdate == null && (progressDialog == null || !progressDialog.isShowing())) {
+      if ((checked < 0 || checked >= 86_400_000) /* 24 h */ && (now - checkStartTime) > 60_000 && !CastService.sessionActive && pendingUpdate == null && (progressDialog == null || !progressDialog.isShowing())) {
           checkForUpdate(false);
       }
     }
@@ -91,7 +91,7 @@ public final class UpdateFragment extends Fragment {
   public final void checkForUpdate(boolean manual) {
     if (canShowUi() && !checking && !downloading.get()) {
       Activity activity = getActivity();
-      if (CastService.running) {
+      if (CastService.sessionActive) {
         showToast(activity, getString(R.string.update_active));
         return;
       }
@@ -107,7 +107,7 @@ public final class UpdateFragment extends Fragment {
 
   public final void startDownload(UpdateInfo update) {
     Activity activity = getActivity();
-    if (CastService.running) {
+    if (CastService.sessionActive) {
       showToast(activity, getString(R.string.update_active));
       return;
     }
@@ -140,7 +140,7 @@ public final class UpdateFragment extends Fragment {
       }
       // Checked again after the copy, which can take time, so an install is never committed while
       // casting.
-      if (CastService.running) throw new IOException("Busy");
+      if (CastService.sessionActive) throw new IOException("Busy");
       // The session id as request code gives each session its own PendingIntent. On API 31 and
       // above it must be mutable so the installer can add its status extras.
       PendingIntent r = PendingIntent.getBroadcast(ctx, id, new Intent(ctx, Update$Result.class).setAction("vrbeam.updates"),

@@ -46,12 +46,12 @@ import app.cast.HlsServer;
 import app.cast.BeamVideoSender;
 import app.cast.CastErrorHandler;
 import app.cast.CastDispatchTask;
+import app.cast.CastWorker;
 import app.cast.ServiceTask;
 import app.cast.ServiceActiveSupplier;
 import app.cast.ProjectionStopCallback;
 import app.cast.LocalizedIOException;
 import app.cast.CaptureSession;
-import cast.StreamListener;
 
 public final class CastService extends Service {
     /**
@@ -84,6 +84,10 @@ public final class CastService extends Service {
      */
     public static volatile Intent lastIntent;
     public static volatile BeamVideoSender activeBeam;
+    /**
+     * Zeroed by the licence screens once a key is active or activated.
+     */
+    public static int usageCount;
 
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
@@ -129,7 +133,7 @@ public final class CastService extends Service {
                 startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
                 // runCast runs on this thread; finish sets the field back to null once the session
                 // has ended.
-                sessionThread = new Thread(new ServiceTask(this, intent, 0), "Quest cast session");
+                sessionThread = new Thread(new CastWorker(this, intent, 0), "Quest cast session");
                 sessionThread.start();
             }
         } else {
@@ -198,7 +202,7 @@ public final class CastService extends Service {
                                     + "DLNA.ORG_CI=1;DLNA.ORG_FLAGS=8D500000000000000000000000000000"
                                     : "DLNA.ORG_OP=00;DLNA.ORG_CI=1;"
                                     + "DLNA.ORG_FLAGS=8D500000000000000000000000000000",
-                            new byte[0], new byte[0], new StreamListener(this, license, 0));
+                            new byte[0], new byte[0], new ServiceTask(this, license, 0));
                     hlsServer = localHlsServer;
                     video = new CaptureSession(projection, localHlsServer, withAudio, false,
                             new CastErrorHandler(this, 1));
@@ -207,7 +211,7 @@ public final class CastService extends Service {
                     // Waits up to 10 s for the first playlist, polling every 80 ms. A stop or a
                     // failure ends the wait early and is handled just after it.
                     long deadline = SystemClock.elapsedRealtime() + 10_000;
-                    while (!localHlsServer.isPlaylistReady() && !stopRequested && failure == null) {
+                    while (!localHlsServer.isReady() && !stopRequested && failure == null) {
                         if (SystemClock.elapsedRealtime() > deadline) {
                             throw new IOException(getString(R.string.cast_hls));
                         }
@@ -219,7 +223,7 @@ public final class CastService extends Service {
                     if (failure != null) {
                         throw failure;
                     }
-                    sender.session.playLive(airPlayHost, airPlayPort, localHlsServer.playlistUrl());
+                    sender.session.playLive(airPlayHost, airPlayPort, localHlsServer.getPlaylistUrl());
                 }
                 // Both AirPlay variants then wait up to 120 s for sessionReady. throwIfFailed
                 // surfaces a sender error on each 100 ms pass.
@@ -242,7 +246,7 @@ public final class CastService extends Service {
                     long stalledSince = System.nanoTime();
                     while (!stopRequested && failure == null) {
                         sender.throwIfFailed();
-                        long lastFetch = localHlsServer.lastFetchTime.get();
+                        long lastFetch = localHlsServer.lastFetch.get();
                         statusText = "AirPlay HLS · " + intent.getStringExtra("name")
                                 + (lastFetch == 0L ? " …" : "");
                         if (System.nanoTime() - Math.max(lastFetch, stalledSince)
@@ -267,8 +271,8 @@ public final class CastService extends Service {
                         new CastErrorHandler(this, 1));
                 // The license lease is taken just before mirroring starts; the finally block
                 // always releases it.
-                license.acquire();
-                video.startMirroring(height, fps, hasAudio);
+                license.ensureLicensed();
+                video.start3(height, fps, hasAudio);
                 // Capture must deliver a frame within 8 s and still be running, or the session
                 // fails with no_frames.
                 if (!video.firstFrameLatch.await(8, TimeUnit.SECONDS) || !video.running) {
@@ -324,8 +328,8 @@ public final class CastService extends Service {
             renderer = new DlnaDevice(deviceName, "", launchUrl,
                     intent.getStringExtra("type"));
             if (intent.getStringExtra("cm") != null) {
-                renderer.connectionManagerUrl = new URL(intent.getStringExtra("cm"));
-                renderer.connectionManagerType = intent.getStringExtra("cmType");
+                renderer.connectionUrl = new URL(intent.getStringExtra("cm"));
+                renderer.connectionType = intent.getStringExtra("cmType");
             }
             // This model gets the stream at half scale and always as H.265.
             boolean x800u = direct
@@ -346,7 +350,7 @@ public final class CastService extends Service {
             byte[] playerPage = buildPlayerPage();
             byte[] playerJs = readAsset("hls.js");
             localHlsServer = new HlsServer(localAddress, remoteAddress, dlnaFlags, playerPage,
-                    playerJs, new StreamListener(this, license, 1));
+                    playerJs, new ServiceTask(this, license, 1));
             hlsServer = localHlsServer;
             video = new CaptureSession(projection, localHlsServer, withAudio, useH265,
                     new CastErrorHandler(this, 1));
@@ -360,7 +364,7 @@ public final class CastService extends Service {
             // watches for fetches.
             if (isCast) {
                 long deadline = SystemClock.elapsedRealtime() + 10_000;
-                while (!localHlsServer.isPlaylistReady() && !stopRequested && failure == null) {
+                while (!localHlsServer.isReady() && !stopRequested && failure == null) {
                     if (SystemClock.elapsedRealtime() >= deadline) {
                         throw new IOException(getString(R.string.cast_hls));
                     }
@@ -372,17 +376,17 @@ public final class CastService extends Service {
                 if (failure != null) {
                     throw failure;
                 }
-                localCastSender.launch(localHlsServer.playlistUrl());
+                localCastSender.launch(localHlsServer.getPlaylistUrl());
                 statusText = "Google Cast · " + getString(R.string.cast_wait,
-                        renderer.name);
+                        renderer.friendlyName);
                 // The 30 s fetch limit runs from the later of the launch time and the last fetch,
                 // as in the AirPlay HLS loop.
                 long launchedAt = System.nanoTime();
                 while (!stopRequested && failure == null) {
                     localCastSender.pollStatus();
-                    long lastFetch = localHlsServer.lastFetchTime.get();
+                    long lastFetch = localHlsServer.lastFetch.get();
                     if (lastFetch != 0) {
-                        statusText = "Google Cast · " + renderer.name;
+                        statusText = "Google Cast · " + renderer.friendlyName;
                     }
                     long received = Math.max(launchedAt, lastFetch);
                     if (System.nanoTime() - received > 30_000_000_000L) {
@@ -401,7 +405,7 @@ public final class CastService extends Service {
             if (!stopRequested && direct) {
                 statusText = getString(R.string.connecting, deviceName);
                 // startDirectStream returns the direct-stream URL, which is later compared against
-                // directStreamUrl to label the status.
+                // getTsUrl to label the status.
                 mediaUrl = localHlsServer.startDirectStream();
                 playing = startPlayback(renderer, mediaUrl, dlnaFlags);
                 if (!playing && !stopRequested && failure == null) {
@@ -410,7 +414,7 @@ public final class CastService extends Service {
                     // The playlist may not exist yet when the direct stream is refused, so this
                     // waits up to 10 s for it; a timeout fails with dlna_list.
                     long deadline = SystemClock.elapsedRealtime() + 10_000;
-                    while (!localHlsServer.isPlaylistReady() && !stopRequested && failure == null) {
+                    while (!localHlsServer.isReady() && !stopRequested && failure == null) {
                         if (SystemClock.elapsedRealtime() >= deadline) {
                             throw new IOException(getString(R.string.dlna_list));
                         }
@@ -422,7 +426,7 @@ public final class CastService extends Service {
                     if (failure != null) {
                         throw failure;
                     }
-                    mediaUrl = localHlsServer.playlistUrl();
+                    mediaUrl = localHlsServer.getPlaylistUrl();
                     playing = startPlayback(renderer, mediaUrl, dlnaFlags);
                 }
             }
@@ -436,7 +440,7 @@ public final class CastService extends Service {
             // Built once: a note that direct play failed, when it was tried, then how to open the
             // player page by hand.
             String openTvHint = (direct ? getString(R.string.no_direct) + "\n" : "")
-                    + getString(R.string.open_tv, localHlsServer.playerPageUrl());
+                    + getString(R.string.open_tv, localHlsServer.getBaseUrl() + "/");
             // Time of the last switch or activity. It spaces out stream switches in the playing
             // state and times the 180 s give-up when idle.
             long castPlayState = System.nanoTime();
@@ -444,23 +448,23 @@ public final class CastService extends Service {
                 long now = System.nanoTime();
                 // While the renderer is playing, the status is refreshed every 300 ms.
                 if (playing) {
-                    statusText = mediaUrl.equals(localHlsServer.directStreamUrl())
-                            ? "DLNA · " + getString(R.string.direct, renderer.name)
-                            : getString(R.string.casting_to, renderer.name);
+                    statusText = mediaUrl.equals(localHlsServer.getTsUrl())
+                            ? "DLNA · " + getString(R.string.direct, renderer.friendlyName)
+                            : getString(R.string.casting_to, renderer.friendlyName);
                     if (useH265) {
                         statusText = statusText + " · H.265";
                     }
                     // The renderer stopped fetching: switch to the playlist if it is not in use yet.
-                    if (now - localHlsServer.lastFetchTime.get() > 10_000_000_000L
+                    if (now - localHlsServer.lastFetch.get() > 10_000_000_000L
                             && now - castPlayState > 10_000_000_000L) {
                         // The switch goes to the playlist only when it is ready and not already
                         // the URI in use. Otherwise playing ends and the loop falls through to the
                         // idle checks.
-                        boolean hlsRestored = !mediaUrl.equals(localHlsServer.playlistUrl())
-                                && localHlsServer.isPlaylistReady();
+                        boolean hlsRestored = !mediaUrl.equals(localHlsServer.getPlaylistUrl())
+                                && localHlsServer.isReady();
                         stopIfCurrent(renderer, mediaUrl);
                         if (hlsRestored) {
-                            mediaUrl = localHlsServer.playlistUrl();
+                            mediaUrl = localHlsServer.getPlaylistUrl();
                         } else {
                             mediaUrl = null;
                         }
@@ -479,7 +483,7 @@ public final class CastService extends Service {
                 // Any HTTP request in the last 15 s, for example from a browser opening the player
                 // page, counts as an active viewer and resets the idle timer.
                 if (now - localHlsServer.lastRequestTime() < 15_000_000_000L) {
-                    statusText = getString(R.string.casting_to, renderer.name);
+                    statusText = getString(R.string.casting_to, renderer.friendlyName);
                     castPlayState = now;
                     Thread.sleep(300);
                     continue;
@@ -524,7 +528,7 @@ public final class CastService extends Service {
             if (localCastSender != null) {
                 localCastSender.close();
             }
-            license.release();
+            license.stop();
             // Clearing the shared field before closing means other threads stop seeing a server
             // that is shutting down.
             hlsServer = null;
@@ -552,7 +556,7 @@ public final class CastService extends Service {
             if (failed) {
                 mainHandler.post(new CastDispatchTask(this, errorCode, status));
             } else {
-                mainHandler.post(new ServiceTask(this, status, 1));
+                mainHandler.post(new CastWorker(this, status, 1));
             }
         }
     }
@@ -564,13 +568,13 @@ public final class CastService extends Service {
      */
     public final boolean startPlayback(DlnaDevice device, String mediaUrl, String dlnaFlags) throws InterruptedException {
         try {
-            device.setTransportUri(mediaUrl, dlnaFlags);
+            device.setAvTransportUri(mediaUrl, dlnaFlags);
             // A stop between setting the URI and Play skips Play; the caller later stops the
             // renderer if it kept this URI.
             if (stopRequested) {
                 return false;
             }
-            device.callAction("Play", "<Speed>1</Speed>");
+            device.sendAction("Play", "<Speed>1</Speed>");
             for (int attempt = 0; attempt < 20 && !stopRequested && failure == null; attempt++) {
                 if (device.getTransportState().equals("PLAYING")) {
                     return true;
@@ -588,9 +592,9 @@ public final class CastService extends Service {
      */
     public static void stopIfCurrent(DlnaDevice device, String mediaUrl) {
         try {
-            String current = device.callAction("GetMediaInfo", "");
+            String current = device.sendAction("GetMediaInfo", "");
             if (current.contains("<CurrentURI>" + DlnaDevice.escapeXml(mediaUrl) + "</CurrentURI>")) {
-                device.callAction("Stop", "");
+                device.sendAction("Stop", "");
             }
         } catch (IOException ignored) {
         }

@@ -164,7 +164,7 @@ public final class MainActivity extends Activity {
      * browser mode give indices 0–1 for devices, 2 for retry and 3 for manual IP.
      */
     public static void showRoutePicker(MainActivity activity) {
-        if (activity.discovering || activity.pendingIntent != null || CastService.active) {
+        if (activity.discovering || activity.pendingIntent != null || CastService.sessionActive) {
             return;
         }
         ArrayList<String> labels = new ArrayList<>();
@@ -499,10 +499,10 @@ public final class MainActivity extends Activity {
         settingsScroll.setVisibility(View.GONE);
         setContentView(agg_root);
         // Settings reopen after recreation only if they were open and no cast is running.
-        setSettingsVisible(state != null && state.getBoolean("settings") && !CastService.active);
+        setSettingsVisible(state != null && state.getBoolean("settings") && !CastService.sessionActive);
         // Discovery starts only when no cast start is pending and nothing is casting; otherwise
         // the screen is only refreshed to show the existing state.
-        if (pendingIntent == null && !CastService.active) {
+        if (pendingIntent == null && !CastService.sessionActive) {
             startDiscovery(false);
         } else {
             refreshUi();
@@ -531,7 +531,7 @@ public final class MainActivity extends Activity {
         // A visible screen starts discovery again only if it has no devices and no typed address,
         // is not searching, pending or casting, and CastService has no status text.
         if (devices.isEmpty() && !hasManualAddress() && !discovering &&
-                pendingIntent == null && !CastService.active && CastService.status.isEmpty()) {
+                pendingIntent == null && !CastService.sessionActive && CastService.statusText.isEmpty()) {
             startDiscovery(false);
         }
         handler.post(refreshTask);
@@ -731,7 +731,7 @@ public final class MainActivity extends Activity {
     public final void startDiscovery(boolean keep) {
         // Does nothing while a search is running, a start is pending, a cast is active, or the
         // activity is going away.
-        if (discovering || pendingIntent != null || CastService.active || isDestroyed() || isFinishing()) {
+        if (discovering || pendingIntent != null || CastService.sessionActive || isDestroyed() || isFinishing()) {
             return;
         }
         Thread previous = discoveryThread;
@@ -746,7 +746,7 @@ public final class MainActivity extends Activity {
         // keep = false also clears the service status text, so old messages do not stay on screen
         // during a new search.
         if (!keep) {
-            CastService.status = "";
+            CastService.statusText = "";
         }
         statusDetail = "";
         // Refreshes before the thread starts, so the searching state shows at once.
@@ -756,7 +756,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void refreshUi() {
-        boolean casting = CastService.active;
+        boolean casting = CastService.sessionActive;
         // On the poll where casting has just ended, with no devices and no typed address, a
         // DlnaTaskRunner is posted once; wasCasting records the last state so this fires only on
         // that change.
@@ -768,7 +768,7 @@ public final class MainActivity extends Activity {
         boolean canChoose = idle && !discovering;
         // While casting, the route comes from the service's current Intent; otherwise it is the
         // selected discovered device, or null when none was found.
-        Intent route = casting ? CastService.currentIntent : devices.isEmpty() ? null : devices.get(selectedDevice);
+        Intent route = casting ? CastService.lastIntent : devices.isEmpty() ? null : devices.get(selectedDevice);
         String device = route == null ? "" : route.getStringExtra("name");
         if (hasManualAddress() && !casting) {
             device = ipInput.getText().toString().trim();
@@ -777,7 +777,7 @@ public final class MainActivity extends Activity {
         // when not casting.
         boolean failed = TextUtils.isEmpty(device);
         boolean showSearching = discovering && !casting;
-        int failureMessage = CastService.errorRes;
+        int failureMessage = CastService.statusCode;
         int statusText = casting ? R.string.casting :
                 showSearching ? R.string.wifi :
                         failed ? R.string.offline : R.string.ready;
@@ -869,7 +869,7 @@ public final class MainActivity extends Activity {
         // state as choosing a TV.
         startButton.setEnabled(casting || canChoose);
         startButton.setAlpha(startButton.isEnabled() ? 1f : 0.55f);
-        BeamVideoSender beam = CastService.beamSender;
+        BeamVideoSender beam = CastService.activeBeam;
         // The PIN row follows the sender's pinPending flag and changes only when that differs from
         // the current visibility, so focus is requested once when it appears.
         boolean beamPinNeeded = beam != null && beam.pinPending;
@@ -884,7 +884,7 @@ public final class MainActivity extends Activity {
         }
         // Message priority runs from error resource to service status to local statusDetail, and
         // the message view is hidden when all three are empty.
-        String message = CastService.status;
+        String message = CastService.statusText;
         if (failureMessage != 0) {
             message = getString(failureMessage);
         } else if (message.isEmpty()) {

@@ -30,7 +30,7 @@ public final class Update$Result extends BroadcastReceiver {
 		int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
 		if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
 			Intent action = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-			if (action != null && !CastService.running) {
+			if (action != null && !CastService.sessionActive) {
 				try {
 					context.startActivity(action.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 					return; // keep the session until a terminal status arrives
