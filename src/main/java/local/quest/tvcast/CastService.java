@@ -246,7 +246,7 @@ public final class CastService extends Service {
                     long stalledSince = System.nanoTime();
                     while (!stopRequested && failure == null) {
                         sender.throwIfFailed();
-                        long lastFetch = localHlsServer.lastFetch.get();
+                        long lastFetch = localHlsServer.lastPrefixedFetch.get();
                         statusText = "AirPlay HLS · " + intent.getStringExtra("name")
                                 + (lastFetch == 0L ? " …" : "");
                         if (System.nanoTime() - Math.max(lastFetch, stalledSince)
@@ -384,7 +384,7 @@ public final class CastService extends Service {
                 long launchedAt = System.nanoTime();
                 while (!stopRequested && failure == null) {
                     localCastSender.pollStatus();
-                    long lastFetch = localHlsServer.lastFetch.get();
+                    long lastFetch = localHlsServer.lastPrefixedFetch.get();
                     if (lastFetch != 0) {
                         statusText = "Google Cast · " + renderer.friendlyName;
                     }
@@ -455,7 +455,7 @@ public final class CastService extends Service {
                         statusText = statusText + " · H.265";
                     }
                     // The renderer stopped fetching: switch to the playlist if it is not in use yet.
-                    if (now - localHlsServer.lastFetch.get() > 10_000_000_000L
+                    if (now - localHlsServer.lastPrefixedFetch.get() > 10_000_000_000L
                             && now - castPlayState > 10_000_000_000L) {
                         // The switch goes to the playlist only when it is ready and not already
                         // the URI in use. Otherwise playing ends and the loop falls through to the
