@@ -71,39 +71,31 @@ public final class EulaView {
         summaryParams.topMargin = ui.dp(12);
         column.addView(summary, summaryParams);
 
-        // Mode 2 opens the full text in a dialog.
-        Button read = ui.createButton("ic_info", -9310508);
-        read.setText(activity.getString(R.string.eula_read));
-        read.setOnClickListener(new EulaClickListener(this, 2));
-        LinearLayout.LayoutParams readParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(52));
-        readParams.topMargin = ui.dp(24);
-        column.addView(read, readParams);
-
-        // Mode 1 accepts: an accent-filled button with dark centred text, like the start button.
-        Button accept = ui.createButton("ic_check", -16571354);
-        accept.setText(activity.getString(R.string.accept));
-        accept.setCompoundDrawables(null, null, null, null);
-        accept.setGravity(Gravity.CENTER);
+        // Mode 2 opens the full text in a dialog, mode 1 accepts and mode 0 declines, which
+        // finishes the activity.
+        addButton(column, "ic_info", -9310508, R.string.eula_read, 2, 52, 24);
+        Button accept = addButton(column, "ic_check", -16571354, R.string.accept, 1, 56, 24);
+        // The accept button is accent-filled with dark text, like the start button.
         accept.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         accept.setBackground(ui.rippleOf(ui.createRoundedBackground(-9310508, 0, 16), 16));
-        accept.setOnClickListener(new EulaClickListener(this, 1));
-        LinearLayout.LayoutParams acceptParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(56));
-        acceptParams.topMargin = ui.dp(24);
-        column.addView(accept, acceptParams);
-
-        // Mode 0 declines, which finishes the activity.
-        Button decline = ui.createButton("ic_back", -5983031);
-        decline.setText(activity.getString(R.string.decline));
-        decline.setCompoundDrawables(null, null, null, null);
-        decline.setGravity(Gravity.CENTER);
-        decline.setOnClickListener(new EulaClickListener(this, 0));
-        LinearLayout.LayoutParams declineParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(52));
-        declineParams.topMargin = ui.dp(10);
-        column.addView(decline, declineParams);
+        addButton(column, "ic_back", -5983031, R.string.decline, 0, 52, 10);
         return scroll;
+    }
+
+    private Button addButton(LinearLayout column, String icon, int color, int text, int mode,
+            int height, int topMargin) {
+        Button button = ui.createButton(icon, color);
+        button.setText(activity.getString(text));
+        if (mode != 2) {
+            button.setCompoundDrawables(null, null, null, null);
+            button.setGravity(Gravity.CENTER);
+        }
+        button.setOnClickListener(new EulaClickListener(this, mode));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(height));
+        params.topMargin = ui.dp(topMargin);
+        column.addView(button, params);
+        return button;
     }
 
     /**

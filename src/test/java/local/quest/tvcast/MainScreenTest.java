@@ -45,6 +45,18 @@ public class MainScreenTest {
         Locale.setDefault(Locale.US);
     }
 
+    /** Opens the main screen, picks the browser method and types the address on settings. */
+    public static MainActivity browserMode(String address) throws InterruptedException {
+        MainActivity activity = Screens.openMain().get();
+        activity.settingsButton.performClick();
+        activity.methodRow.performClick();
+        Screens.choose(activity.getString(R.string.browser_route));
+        Screens.settle(activity);
+        activity.ipInput.setText(address);
+        activity.onBackPressed();
+        return activity;
+    }
+
     @Test
     public void eulaDeclineReadAndAccept() throws Exception {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
@@ -104,13 +116,7 @@ public class MainScreenTest {
 
     @Test
     public void browserAddressIsValidatedOnLeavingSettings() throws Exception {
-        MainActivity activity = Screens.openMain().get();
-        activity.settingsButton.performClick();
-        activity.methodRow.performClick();
-        Screens.choose(activity.getString(R.string.browser_route));
-        Screens.settle(activity);
-        activity.ipInput.setText("10.77.0.300");
-        activity.onBackPressed();
+        MainActivity activity = browserMode("10.77.0.300");
         assertEquals(activity.getString(R.string.invalid_ip), activity.ipInput.getError().toString());
         assertEquals(View.VISIBLE, activity.settingsScroll.getVisibility());
 
@@ -142,13 +148,7 @@ public class MainScreenTest {
 
     @Test
     public void startAsksForSoundThenConsentThenStartsTheService() throws Exception {
-        MainActivity activity = Screens.openMain().get();
-        activity.settingsButton.performClick();
-        activity.methodRow.performClick();
-        Screens.choose(activity.getString(R.string.browser_route));
-        Screens.settle(activity);
-        activity.ipInput.setText("10.77.0.99");
-        activity.onBackPressed();
+        MainActivity activity = browserMode("10.77.0.99");
 
         ShadowActivity screen = shadowOf(activity);
         activity.startButton.performClick();
