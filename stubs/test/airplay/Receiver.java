@@ -121,7 +121,7 @@ public final class Receiver {
         }
     }
 
-    /** Key frames carry an avcC record (H.264) or an hvc1 sample entry; data is length-prefixed NAL units. */
+    /** Key frames carry an avcC record (H.264) or an hvc1 entry; data is length-prefixed NAL units. */
     static String check(boolean avc, boolean key, byte[] head, byte[] units) {
         if (key && (avc ? head.length < 9 || head[0] != 1 || (head[8] & 0x1F) != 7
                 : head.length < 8 || !new String(head, 4, 4, UTF_8).equals("hvc1"))) {
@@ -145,15 +145,20 @@ public final class Receiver {
                     if (entry.isEmpty() || entry.startsWith("#") || !fetched.add(entry)) continue;
                     byte[] ts = get(new URL(playlist, entry));
                     for (int i = 0; i < ts.length; i += 188) {
-                        if (ts[i] != 0x47 || ts.length % 188 != 0) throw new IOException("not MPEG-TS: " + entry);
+                        if (ts[i] != 0x47 || ts.length % 188 != 0) {
+                            throw new IOException("not MPEG-TS: " + entry);
+                        }
                     }
-                    if (fetched.size() == 1) System.out.println("HLS segment fetched, " + ts.length + " bytes");
+                    if (fetched.size() == 1) {
+                        System.out.println("HLS segment fetched, " + ts.length + " bytes");
+                    }
                 }
                 Thread.sleep(1000);
             }
         } catch (IOException | InterruptedException e) {
-            System.out.println("HLS playback stopped: " + e.getMessage());
+            if (!control.isClosed()) System.out.println("HLS playback failed: " + e.getMessage());
         }
+        System.out.println("HLS playback stopped");
     }
 
     static byte[] get(URL url) throws IOException {
@@ -175,7 +180,9 @@ public final class Receiver {
     static byte[] body(DataInputStream in) throws IOException {
         int length = 0;
         for (String header; !(header = line(in)).isEmpty(); ) {
-            if (header.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(header.substring(15).trim());
+            if (header.toLowerCase().startsWith("content-length:")) {
+                length = Integer.parseInt(header.substring(15).trim());
+            }
         }
         byte[] body = new byte[length];
         in.readFully(body);

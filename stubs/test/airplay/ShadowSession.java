@@ -57,8 +57,10 @@ public class ShadowSession {
     }
 
     @Implementation
-    protected void connect(String host, long port, long width, long height, long fps, boolean audio, boolean optimized) {
-        start(host, port, "/stream", width + "x" + height + " " + fps + " fps" + (audio ? " with audio" : ""));
+    protected void connect(String host, long port, long width, long height, long fps, boolean audio,
+            boolean optimized) {
+        start(host, port, "/stream", width + "x" + height + " " + fps + " fps"
+                + (audio ? " with audio" : ""));
     }
 
     @Implementation
@@ -110,7 +112,7 @@ public class ShadowSession {
         new Thread(() -> {
             try {
                 socket.connect(new InetSocketAddress(host, (int) port), 5000);
-                DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+                var in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
                 out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
                 info.load(new StringReader(call(in, "GET /info", "")));
                 File key = new File(store, "airplay-" + host + ".key");
@@ -138,7 +140,7 @@ public class ShadowSession {
         }
     }
 
-    /** Sends one request and returns the body of a 200 reply; any other throws with the step and the reason. */
+    /** Sends one request and returns the body of a 200 reply; others throw with step and reason. */
     private String call(DataInputStream in, String request, String body) throws IOException {
         Receiver.write(out, request + " HTTP/1.1", body);
         String[] status = Receiver.line(in).split(" ", 3);

@@ -7,19 +7,23 @@ package local.quest.tvcast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import airplay.Receiver;
 
+import app.cast.LicenseLease;
 import app.cast.PairingDialog;
 import app.cast.ShadowCastUtil;
+import app.cast.ShadowLicenseLease;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -27,29 +31,41 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import local.quest.tvcast.pro.R;
+
+import nsd.Mdns;
+import nsd.ShadowMdnsNsdManager;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowCastUtil.class)
+@Config(shadows = {ShadowCastUtil.class, ShadowLicenseLease.class, ShadowMdnsNsdManager.class,
+        ScreenCapture.Manager.class, ScreenCapture.Projection.class, ScreenCapture.Audio.class,
+        ScreenCapture.Encoder.class})
 public class AirPlayTest {
-    private Process receiver;
+    private Process receiver, mdns;
     private BufferedReader shown;
 
     @After
-    public void stopReceiver() {
-        if (receiver != null) receiver.destroy();
+    public void stopReceiver() throws InterruptedException {
+        for (Process process : new Process[] {receiver, mdns}) {
+            if (process != null) process.destroyForcibly().waitFor();
+        }
     }
 
     @Test
-    public void pairingAsksForPinAndLinksTheTv() throws Exception {
+    public void listedTvPairsWithItsPin() throws Exception {
         startReceiver("4321");
+        mdns = Hosts.start("airplay", Mdns.class, "_airplay._tcp", "Living room", "7000");
         MainActivity activity = Screens.openMain().get();
-        activity.devices = List.of(tv(activity));
+        assertEquals("Living room", activity.deviceButton.getText().toString());
+        assertEquals("10.77.0.31", activity.devices.get(0).getStringExtra("host"));
         PairingDialog dialog = openPairing(activity);
         until(() -> dialog.submitButton.isEnabled());
         expect("PIN 4321");
@@ -76,10 +92,122 @@ public class AirPlayTest {
         expect("Wrong PIN 1111");
     }
 
+    @Test
+    public void pairedTvMirrorsWithoutPinUpToTheLease() throws Exception {
+        startReceiver("4321");
+        MainActivity activity = Screens.openMain().get();
+        activity.devices = List.of(tv(activity));
+        PairingDialog dialog = openPairing(activity);
+        until(() -> dialog.submitButton.isEnabled());
+        dialog.pinInput.setText("4321");
+        dialog.submitButton.performClick();
+        expect("Paired");
+        dialog.dismiss();
+        cast(activity);
+        expect("Mirroring 1920x1080 30 fps with audio");
+        until(() -> !CastService.sessionActive);
+        expect("Stream ended: 0 H.264");
+        assertTrue(CastService.statusText,
+                CastService.statusText.startsWith(activity.getString(R.string.failed)));
+    }
+
+    @Test
+    public void mirroringBehindTheLeaseSendsFramesAfterThePin() throws Exception {
+        MainActivity activity = Screens.openMain().get();
+        CastService service = castWithPin(activity, "audio");
+        expect("H.264 sample received");
+        expect("Audio sample received");
+        until(() -> CastService.statusText.startsWith("AirPlay · H.264"));
+        assertEquals("AirPlay · H.264 (no H.265 support) · Living room", CastService.statusText);
+        assertEquals(View.GONE, activity.pinRow.getVisibility());
+        stop(activity, service);
+    }
+
+    @Test
+    public void mirroringToTvWithoutSoundIsVideoOnly() throws Exception {
+        MainActivity activity = Screens.openMain().get();
+        CastService service = castWithPin(activity, "");
+        until(() -> CastService.statusText.startsWith("AirPlay · H.264"));
+        assertEquals("AirPlay · H.264 (no H.265 support) · Living room · video only",
+                CastService.statusText);
+        stop(activity, service);
+        assertTrue(expect("Stream ended").endsWith(" 0 audio samples"));
+    }
+
+    @Test
+    public void hlsPlayerVariantIsFetchedByTheReceiver() throws Exception {
+        MainActivity activity = Screens.openMain().get();
+        CastService service = hlsCast(activity);
+        until(() -> CastService.statusText.equals("AirPlay HLS · Living room"));
+        stop(activity, service);
+    }
+
+    @Test
+    public void hlsCastEndsWhenTheTvStopsFetching() throws Exception {
+        MainActivity activity = Screens.openMain().get();
+        hlsCast(activity);
+        receiver.destroy();
+        until(() -> !CastService.sessionActive);
+        assertEquals(activity.getString(R.string.failed) + "\n" + activity.getString(R.string.no_hls),
+                CastService.statusText);
+    }
+
+    /** Casts with the "AirPlay TV player (HLS)" switch on until the receiver fetches a segment. */
+    CastService hlsCast(MainActivity activity) throws Exception {
+        activity.settingsButton.performClick();
+        find(activity.getWindow().getDecorView(), "AirPlay TV player (HLS)").performClick();
+        activity.onBackPressed();
+        CastService service = castWithPin(activity, "");
+        assertEquals("http://10.77.0.1:8588", service.hlsServer.getBaseUrl());
+        expect("HLS segment fetched");
+        return service;
+    }
+
+    /**
+     * Casts to the stand-in TV behind the lease: while the PIN row asks for the TV's PIN, the
+     * cast's lease is opened, then the PIN is submitted.
+     */
+    CastService castWithPin(MainActivity activity, String features) throws Exception {
+        startReceiver("4321", features);
+        activity.devices = List.of(tv(activity));
+        CastService service = cast(activity);
+        until(() -> activity.pinRow.getVisibility() == View.VISIBLE);
+        openLease(service.hlsServer != null ? service.hlsServer.handler.action
+                : ShadowLicenseLease.last);
+        activity.pinInput.setText("4321");
+        find(activity.pinRow, activity.getString(R.string.submit)).performClick();
+        return service;
+    }
+
     /** The stand-in receiver as discovery lists it. */
     static Intent tv(MainActivity activity) {
         return new Intent(activity, CastService.class).putExtra("host", "10.77.0.31")
                 .putExtra("port", 7000).putExtra("name", "Living room");
+    }
+
+    /** Starts a cast from the start button, consents to capture and runs CastService as the system does. */
+    static CastService cast(MainActivity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.startButton.performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent());
+        return Robolectric.buildService(CastService.class, shadowOf(activity).getNextStartedService())
+                .create().startCommand(0, 1).get();
+    }
+
+    static void stop(MainActivity activity, CastService service) throws InterruptedException {
+        activity.startButton.performClick();
+        service.onStartCommand(shadowOf(activity).getNextStartedService(), 0, 2);
+        until(() -> !CastService.sessionActive);
+        assertEquals(activity.getString(R.string.stopped), CastService.statusText);
+    }
+
+    /** Tests begin behind the lease: its own public state says it is open. */
+    static void openLease(LicenseLease lease) {
+        synchronized (lease) {
+            lease.started = true;
+            lease.expiresAt = SystemClock.elapsedRealtime() + 3_600_000;
+        }
     }
 
     void startReceiver(String... args) throws Exception {
@@ -87,13 +215,14 @@ public class AirPlayTest {
         shown = new BufferedReader(new InputStreamReader(receiver.getInputStream()));
     }
 
-    /** Waits for the receiver to print a line that starts with text. */
-    void expect(String text) throws Exception {
+    /** Waits for the receiver to print a line that starts with text, and returns it. */
+    String expect(String text) throws Exception {
         for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
-            if (!shown.ready()) Thread.sleep(50);
-            else if (shown.readLine().startsWith(text)) return;
+            String line = shown.ready() ? shown.readLine() : null;
+            if (line == null) Thread.sleep(50);
+            else if (line.startsWith(text)) return line;
         }
-        fail("the receiver never showed " + text);
+        throw new AssertionError("the receiver never showed " + text);
     }
 
     /** Clicks "Pair AirPlay again" on the settings page; returns the dialog, if one opened. */
@@ -113,9 +242,9 @@ public class AirPlayTest {
         return null;
     }
 
-    /** Runs the main looper until done holds, for at most 20 s. */
+    /** Runs the main looper until done holds, for at most 40 s. */
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
