@@ -1,0 +1,180 @@
+/*
+ * Jobs 2 (SSDP part) and 5: DLNA renderers found on the test network and a cast to one, tried on
+ * the screen behind the integrity check, with stand-in TVs (DlnaTv) and the capture stand-in.
+ */
+package local.quest.tvcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.cast.DlnaDevice;
+import app.cast.HlsServer;
+import app.cast.LicenseLease;
+import app.cast.ShadowCastUtil;
+
+import local.quest.tvcast.pro.R;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowCastUtil.class, ScreenCapture.Manager.class, ScreenCapture.Projection.class,
+        ScreenCapture.Audio.class, ScreenCapture.Encoder.class})
+public class DlnaTest {
+    static final java.util.List<Process> TVS = new java.util.ArrayList<>();
+
+    /** Starts a stand-in TV on a host; its lines after the first go to the returned queue. */
+    static BlockingQueue<String> tv(String host, String... args) throws Exception {
+        Process process = Hosts.start(host, DlnaTv.class, args);
+        TVS.add(process);
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream()))
+                .lines().forEach(lines::add));
+        reader.setDaemon(true);
+        reader.start();
+        return lines;
+    }
+
+    static String await(BlockingQueue<String> lines, String start) throws InterruptedException {
+        for (String line; (line = lines.poll(30, TimeUnit.SECONDS)) != null; ) {
+            if (line.startsWith(start)) return line;
+        }
+        throw new AssertionError("no line " + start);
+    }
+
+    static MainActivity open(int method) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
+                .putInt("method", method).commit();
+        return Screens.openMain().get();
+    }
+
+    /** Taps start, grants sound and capture as the user would, and runs the service it starts. */
+    static CastService startCast(MainActivity activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.startButton.performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(CastService.class, start).create().startCommand(0, 1).get();
+    }
+
+    static String awaitEnd(MainActivity activity) throws InterruptedException {
+        for (int i = 0; i < 600 && CastService.sessionActive; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        activity.refreshUi();
+        return StartTest.screenText(activity.getWindow().getDecorView());
+    }
+
+    /**
+     * Begins behind the lease: the lease of the running cast counts as opened, paid and never
+     * expiring, with renewals timed by the server, so there is no /end to send.
+     */
+    static HlsServer behindLease(CastService service) throws InterruptedException {
+        while (service.hlsServer == null) Thread.sleep(5);
+        HlsServer server = service.hlsServer;
+        LicenseLease lease = server.handler.action;
+        synchronized (lease) {
+            lease.started = true;
+            lease.expiresAt = Long.MAX_VALUE;
+            lease.usesRetry = true;
+        }
+        return server;
+    }
+
+    /** Taps stop and hands the service the intent it gets. */
+    static String stopCast(MainActivity activity, CastService service) throws InterruptedException {
+        activity.startButton.performClick();
+        service.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 2);
+        return awaitEnd(activity);
+    }
+
+    static void awaitStatus(String status) throws InterruptedException {
+        for (int i = 0; i < 600 && !status.equals(CastService.statusText); i++) Thread.sleep(50);
+        assertEquals(status, CastService.statusText);
+    }
+
+    @After
+    public void stopTvs() throws InterruptedException {
+        for (Process process : TVS) {
+            process.destroy();
+            process.waitFor();
+        }
+        TVS.clear();
+    }
+
+    @Test
+    public void twoTvsAreFoundAndListedByName() throws Exception {
+        tv("dlna1", "Living room TV");
+        tv("dlna2", "Bedroom TV");
+        MainActivity activity = open(2);
+        activity.deviceButton.performClick();
+        String picker = StartTest.screenText(activity.picker.getWindow().getDecorView());
+        assertTrue(picker.contains("Living room TV  ·  DLNA") && picker.contains("Bedroom TV  ·  DLNA"));
+    }
+
+    @Test
+    public void castSetsUriPlaysAndStreamsUntilTheLeaseRefuses() throws Exception {
+        BlockingQueue<String> tv = tv("dlna1", "Living room TV");
+        MainActivity activity = open(2);
+        CastService service = startCast(activity);
+        String uri = await(tv, "SetAVTransportURI ").substring(18);
+        assertTrue(uri.endsWith(".ts"));
+        await(tv, "Play " + uri);
+        await(tv, "Failed " + uri);
+        await(tv, "Stop " + uri);
+        String screen = awaitEnd(activity);
+        assertTrue(screen.contains(activity.getString(R.string.failed) + "\n" + service.failure.getMessage()));
+    }
+
+    @Test
+    public void tvWithoutDirectStreamGetsThePlaylist() throws Exception {
+        BlockingQueue<String> tv = tv("dlna1", "Hall TV", "http-get:*:application/vnd.apple.mpegurl:*");
+        MainActivity activity = open(2);
+        CastService service = startCast(activity);
+        HlsServer server = behindLease(service);
+        await(tv, "SetAVTransportURI " + server.getTsUrl() + " refused");
+        await(tv, "SetAVTransportURI " + server.getPlaylistUrl());
+        await(tv, "GET " + server.getBaseUrl() + server.streamPrefix + "/segment/");
+        awaitStatus(activity.getString(R.string.casting_to, "Hall TV"));
+        assertTrue(stopCast(activity, service).contains(activity.getString(R.string.stopped)));
+        await(tv, "Stop " + server.getPlaylistUrl());
+    }
+
+    @Test
+    public void tvThatStopsFetchingIsSwitchedToThePlaylist() throws Exception {
+        BlockingQueue<String> tv = tv("dlna2", "Bedroom TV");
+        MainActivity activity = open(2);
+        CastService service = startCast(activity);
+        HlsServer server = behindLease(service);
+        await(tv, "GET " + server.getTsUrl() + " 200 streaming");
+        awaitStatus("DLNA · " + activity.getString(R.string.direct, "Bedroom TV"));
+        // Another control point (or the TV's remote) stops the TV: it no longer fetches.
+        new DlnaDevice("Bedroom TV", "", new URL(service.lastIntent.getStringExtra("control")),
+                service.lastIntent.getStringExtra("type")).sendAction("Stop", "");
+        await(tv, "SetAVTransportURI " + server.getPlaylistUrl());
+        await(tv, "GET " + server.getBaseUrl() + server.streamPrefix + "/segment/");
+        awaitStatus(activity.getString(R.string.casting_to, "Bedroom TV"));
+        assertTrue(stopCast(activity, service).contains(activity.getString(R.string.stopped)));
+    }
+}
