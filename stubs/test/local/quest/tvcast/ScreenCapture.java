@@ -6,7 +6,10 @@
  * codec-config buffer with SPS and PPS, then one access unit per buffer with the key-frame flag on
  * IDR frames. Playback capture gives silence at 48 kHz stereo in real time, which the AAC encoder
  * turns into real AAC-LC silent frames. CaptureSession, MediaWorker and the rest run as written.
- * H.264 only: no HEVC encoder is stood in.
+ * H.264 only: no HEVC encoder is stood in. While a projection runs, the device's clock runs too:
+ * Robolectric freezes System.nanoTime and SystemClock in instrumented classes (app.cast) but not in
+ * the others (CastService), so the stand-in keeps the frozen clock in step with the real one, and
+ * times taken on either side compare as on a device.
  * Register with @Config(shadows = {ScreenCapture.Manager.class, ScreenCapture.Projection.class,
  * ScreenCapture.Audio.class, ScreenCapture.Encoder.class}).
  */
@@ -28,6 +31,7 @@ import android.view.Display;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -43,6 +47,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -85,7 +90,16 @@ public final class ScreenCapture {
             });
             ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
                     (in, out) -> out.put(AAC_SILENCE)));
-            return Shadow.newInstanceOf(MediaProjection.class);
+            MediaProjection projection = Shadow.newInstanceOf(MediaProjection.class);
+            Thread clock = new Thread(() -> {
+                while (!((Projection) Shadow.extract(projection)).stopped) {
+                    ShadowSystemClock.advanceBy(Duration.ofNanos(System.nanoTime() - ShadowSystemClock.nanoTime()));
+                    LockSupport.parkNanos(2_000_000);
+                }
+            }, "Stand-in clock");
+            clock.setDaemon(true);
+            clock.start();
+            return projection;
         }
     }
 
@@ -106,8 +120,11 @@ public final class ScreenCapture {
                     ClassParameter.from(IVirtualDisplayCallback.class, null), ClassParameter.from(Surface.class, surface));
         }
 
+        volatile boolean stopped;
+
         @Implementation
         protected void stop() {
+            stopped = true;
         }
 
         /** The system's side of the projection: it grants sound capture too. */
