@@ -39,9 +39,13 @@ public final class DlnaTv {
     public static void main(String[] args) throws Exception {
         if (args[0].equals("browse")) {
             URL page = new URL(args[1]);
-            String html = new String(fetch(page), StandardCharsets.UTF_8);
-            fetch(new URL(page, find(html, "<script src=\"([^\"]+)\"")));
-            play(new URL(page, find(html, "loadSource\\('([^']+)'\\)")));
+            try {
+                String html = new String(fetch(page), StandardCharsets.UTF_8);
+                fetch(new URL(page, find(html, "<script src=\"([^\"]+)\"")));
+                play(new URL(page, find(html, "loadSource\\('([^']+)'\\)")));
+            } catch (IOException e) {
+                System.out.println("Failed " + page + ": " + e.getMessage());
+            }
             return;
         }
         name = args[0];

@@ -67,6 +67,8 @@ public class DlnaTest {
         return Screens.openMain().get();
     }
 
+    static CastService running;
+
     /** Taps start, grants sound and capture as the user would, and runs the service it starts. */
     static CastService startCast(MainActivity activity) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -74,7 +76,7 @@ public class DlnaTest {
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return Robolectric.buildService(CastService.class, start).create().startCommand(0, 1).get();
+        return running = Robolectric.buildService(CastService.class, start).create().startCommand(0, 1).get();
     }
 
     static String awaitEnd(MainActivity activity) throws InterruptedException {
@@ -116,11 +118,22 @@ public class DlnaTest {
 
     @After
     public void stopTvs() throws InterruptedException {
+        stopAll();
+    }
+
+    static void stopAll() throws InterruptedException {
         for (Process process : TVS) {
             process.destroy();
             process.waitFor();
         }
         TVS.clear();
+        // A cast that a failed test left running ends before the next test.
+        if (running != null && running.sessionThread != null) {
+            running.stopRequested = true;
+            running.sessionThread.join(10_000);
+        }
+        running = null;
+        CastService.sessionActive = false;
     }
 
     @Test
