@@ -7,7 +7,8 @@
  * anything else as one stream read to its end; PLAYING once data comes. It prints one line when
  * listening, then one line for each action and fetch.
  * Run: DlnaTv NAME [SINK]. "DlnaTv browse PAGE_URL" is instead a web browser on that host opening
- * the player page: the page, its script, then the playlist that the page loads, and its segments.
+ * the player page: the page, its script, then the playlist that the page loads, and its segments;
+ * it prints one line as it starts, then one for each fetch.
  */
 package local.quest.tvcast;
 
@@ -39,6 +40,7 @@ public final class DlnaTv {
     public static void main(String[] args) throws Exception {
         if (args[0].equals("browse")) {
             URL page = new URL(args[1]);
+            System.out.println("Browser opening " + page);
             try {
                 String html = new String(fetch(page), StandardCharsets.UTF_8);
                 fetch(new URL(page, find(html, "<script src=\"([^\"]+)\"")));

@@ -48,6 +48,7 @@ public class BrowserTest {
         Matcher page = Pattern.compile("http://\\S+/").matcher("");
         for (int i = 0; i < 600 && !page.reset(CastService.statusText).find(); i++) Thread.sleep(50);
         BlockingQueue<String> browser = DlnaTest.tv("dlna1", "browse", page.group());
+        DlnaTest.await(browser, "GET " + page.group() + " 200");
         DlnaTest.await(browser, "GET " + page.group() + "hls.js 200");
         DlnaTest.await(browser, "GET " + page.group() + "live.m3u8 200");
         DlnaTest.await(browser, "GET " + page.group() + "segment/");

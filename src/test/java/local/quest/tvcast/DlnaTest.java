@@ -23,6 +23,8 @@ import local.quest.tvcast.pro.R;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(shadows = {ShadowCastUtil.class, ScreenCapture.Manager.class, ScreenCapture.Projection.class,
         ScreenCapture.Audio.class, ScreenCapture.Encoder.class})
 public class DlnaTest {
-    static final java.util.List<Process> TVS = new java.util.ArrayList<>();
+    static final List<Process> TVS = new ArrayList<>();
 
     /** Starts a stand-in TV on a host; its lines after the first go to the returned queue. */
     static BlockingQueue<String> tv(String host, String... args) throws Exception {
