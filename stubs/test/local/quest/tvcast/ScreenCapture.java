@@ -105,6 +105,7 @@ public final class ScreenCapture {
 
     @Implements(MediaProjection.class)
     public static class Projection {
+        /** Only the app ends this projection, so the callback is never called. */
         @Implementation
         protected void registerCallback(MediaProjection.Callback callback, Handler handler) {
         }
@@ -113,7 +114,7 @@ public final class ScreenCapture {
         @Implementation
         protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi,
                 int flags, Surface surface, VirtualDisplay.Callback callback, Handler handler) {
-            Encoder encoder = SURFACES.get(surface);
+            Encoder encoder = SURFACES.remove(surface);
             if (encoder != null) new Thread(encoder::render, "Stand-in display").start();
             return ReflectionHelpers.callConstructor(VirtualDisplay.class,
                     ClassParameter.from(DisplayManagerGlobal.class, null), ClassParameter.from(Display.class, null),
