@@ -169,11 +169,12 @@ public final class ScreenCapture {
         /** Encodes the mirrored screen at 30 fps until the codec is released. */
         void render() {
             List<byte[]> units = new ArrayList<>();
+            // NAL units start at 3- or 4-byte start codes.
             for (int start = 0, i = 4; i <= H264.length; i++) {
-                if (i == H264.length || i + 4 < H264.length && H264[i] == 0 && H264[i + 1] == 0
-                        && H264[i + 2] == 0 && H264[i + 3] == 1) {
-                    units.add(Arrays.copyOfRange(H264, start, i));
-                    start = i;
+                if (i == H264.length || i + 3 < H264.length && H264[i] == 0 && H264[i + 1] == 0 && H264[i + 2] == 1) {
+                    int end = i == H264.length || H264[i - 1] != 0 ? i : i - 1;
+                    units.add(Arrays.copyOfRange(H264, start, end));
+                    start = end;
                 }
             }
             byte[] config = new byte[units.get(0).length + units.get(1).length];
@@ -184,10 +185,13 @@ public final class ScreenCapture {
                 byte[] unit = frame < 0 ? config : units.get(2 + frame % (units.size() - 2));
                 int flags = frame < 0 ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG
                         : frame % (units.size() - 2) == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-                int index = codec.dequeueInputBuffer(100_000);
-                if (index < 0) continue;
+                int index;
+                while ((index = codec.dequeueInputBuffer(100_000)) < 0) {
+                    if (released) return;
+                }
                 codec.getInputBuffer(index).put(unit);
-                codec.queueInputBuffer(index, 0, unit.length, System.nanoTime() / 1000, flags);
+                // Each frame is stamped with the time it was shown, 1/30 s apart.
+                codec.queueInputBuffer(index, 0, unit.length, next / 1000, flags);
                 if (frame >= 0) LockSupport.parkNanos((next += 33_333_333L) - System.nanoTime());
             }
         }
