@@ -6,7 +6,10 @@
  * codec-config buffer with SPS and PPS, then one access unit per buffer with the key-frame flag on
  * IDR frames. Playback capture gives silence at 48 kHz stereo in real time, which the AAC encoder
  * turns into real AAC-LC silent frames. CaptureSession, MediaWorker and the rest run as written.
- * H.264 only: no HEVC encoder is stood in.
+ * H.264 only: no HEVC encoder is stood in. While a projection runs, the device's clock runs too:
+ * Robolectric freezes System.nanoTime and SystemClock in instrumented classes (app.cast) but not in
+ * the others (CastService), so the stand-in keeps the frozen clock in step with the real one, and
+ * times taken on either side compare as on a device.
  * Register with @Config(shadows = {ScreenCapture.Manager.class, ScreenCapture.Projection.class,
  * ScreenCapture.Audio.class, ScreenCapture.Encoder.class}).
  */
@@ -28,6 +31,7 @@ import android.view.Display;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -43,6 +47,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -85,12 +90,22 @@ public final class ScreenCapture {
             });
             ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
                     (in, out) -> out.put(AAC_SILENCE)));
-            return Shadow.newInstanceOf(MediaProjection.class);
+            MediaProjection projection = Shadow.newInstanceOf(MediaProjection.class);
+            Thread clock = new Thread(() -> {
+                while (!((Projection) Shadow.extract(projection)).stopped) {
+                    ShadowSystemClock.advanceBy(Duration.ofNanos(System.nanoTime() - ShadowSystemClock.nanoTime()));
+                    LockSupport.parkNanos(2_000_000);
+                }
+            }, "Stand-in clock");
+            clock.setDaemon(true);
+            clock.start();
+            return projection;
         }
     }
 
     @Implements(MediaProjection.class)
     public static class Projection {
+        /** Only the app ends this projection, so the callback is never called. */
         @Implementation
         protected void registerCallback(MediaProjection.Callback callback, Handler handler) {
         }
@@ -99,15 +114,18 @@ public final class ScreenCapture {
         @Implementation
         protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi,
                 int flags, Surface surface, VirtualDisplay.Callback callback, Handler handler) {
-            Encoder encoder = SURFACES.get(surface);
+            Encoder encoder = SURFACES.remove(surface);
             if (encoder != null) new Thread(encoder::render, "Stand-in display").start();
             return ReflectionHelpers.callConstructor(VirtualDisplay.class,
                     ClassParameter.from(DisplayManagerGlobal.class, null), ClassParameter.from(Display.class, null),
                     ClassParameter.from(IVirtualDisplayCallback.class, null), ClassParameter.from(Surface.class, surface));
         }
 
+        volatile boolean stopped;
+
         @Implementation
         protected void stop() {
+            stopped = true;
         }
 
         /** The system's side of the projection: it grants sound capture too. */
@@ -151,11 +169,12 @@ public final class ScreenCapture {
         /** Encodes the mirrored screen at 30 fps until the codec is released. */
         void render() {
             List<byte[]> units = new ArrayList<>();
+            // NAL units start at 3- or 4-byte start codes.
             for (int start = 0, i = 4; i <= H264.length; i++) {
-                if (i == H264.length || i + 4 < H264.length && H264[i] == 0 && H264[i + 1] == 0
-                        && H264[i + 2] == 0 && H264[i + 3] == 1) {
-                    units.add(Arrays.copyOfRange(H264, start, i));
-                    start = i;
+                if (i == H264.length || i + 3 < H264.length && H264[i] == 0 && H264[i + 1] == 0 && H264[i + 2] == 1) {
+                    int end = i == H264.length || H264[i - 1] != 0 ? i : i - 1;
+                    units.add(Arrays.copyOfRange(H264, start, end));
+                    start = end;
                 }
             }
             byte[] config = new byte[units.get(0).length + units.get(1).length];
@@ -166,10 +185,13 @@ public final class ScreenCapture {
                 byte[] unit = frame < 0 ? config : units.get(2 + frame % (units.size() - 2));
                 int flags = frame < 0 ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG
                         : frame % (units.size() - 2) == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-                int index = codec.dequeueInputBuffer(100_000);
-                if (index < 0) continue;
+                int index;
+                while ((index = codec.dequeueInputBuffer(100_000)) < 0) {
+                    if (released) return;
+                }
                 codec.getInputBuffer(index).put(unit);
-                codec.queueInputBuffer(index, 0, unit.length, System.nanoTime() / 1000, flags);
+                // Each frame is stamped with the time it was shown, 1/30 s apart.
+                codec.queueInputBuffer(index, 0, unit.length, next / 1000, flags);
                 if (frame >= 0) LockSupport.parkNanos((next += 33_333_333L) - System.nanoTime());
             }
         }
