@@ -60,6 +60,7 @@ public final class PaymentPoller implements Runnable {
                                 .requestWithCache(
                                         "/activate", UUID.randomUUID().toString(),
                                         key);
+                        manager.prefs.edit().putString("key", key).remove("pendingPayment").apply();
                         manager.handler.post(new PaymentPoller(manager, 4));
                     } else if ("review".equals(status.optString("state"))
                             || "failed".equals(status.optString("state"))) {
