@@ -102,6 +102,8 @@ public class AirPlayTest {
         dialog.pinInput.setText("4321");
         dialog.submitButton.performClick();
         expect("Paired");
+        // The key is kept once the pairing has ended; closing the dialog before that drops it.
+        until(() -> dialog.session.sessionReady);
         dialog.dismiss();
         cast(activity);
         expect("Mirroring 1920x1080 30 fps with audio");
