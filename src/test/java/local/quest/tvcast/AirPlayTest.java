@@ -9,8 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,7 +37,6 @@ import nsd.ShadowMdnsNsdManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -49,12 +46,12 @@ import org.robolectric.shadows.ShadowToast;
         ScreenCapture.Manager.class, ScreenCapture.Projection.class, ScreenCapture.Audio.class,
         ScreenCapture.Encoder.class})
 public class AirPlayTest {
-    private Process receiver, mdns;
+    private Process receiver, mdns, licence;
     private BufferedReader shown;
 
     @After
     public void stopReceiver() throws InterruptedException {
-        for (Process process : new Process[] {receiver, mdns}) {
+        for (Process process : new Process[] {receiver, mdns, licence}) {
             if (process != null) process.destroyForcibly().waitFor();
         }
     }
@@ -95,6 +92,7 @@ public class AirPlayTest {
     @Test
     public void pairedTvMirrorsWithoutPinUpToTheLease() throws Exception {
         startReceiver("4321");
+        licence = Screens.licenceServer();
         MainActivity activity = Screens.openMain().get();
         activity.devices = List.of(tv(activity));
         PairingDialog dialog = openPairing(activity);
@@ -105,12 +103,11 @@ public class AirPlayTest {
         // The key is kept once the pairing has ended; closing the dialog before that drops it.
         until(() -> dialog.session.sessionReady);
         dialog.dismiss();
-        cast(activity);
+        Screens.startCast(activity);
         expect("Mirroring 1920x1080 30 fps with audio");
         until(() -> !CastService.sessionActive);
         expect("Stream ended: 0 H.264");
-        assertTrue(CastService.statusText,
-                CastService.statusText.startsWith(activity.getString(R.string.failed)));
+        assertEquals(R.string.trial_end, CastService.statusCode);
     }
 
     @Test
@@ -172,7 +169,7 @@ public class AirPlayTest {
     CastService castWithPin(MainActivity activity, String features) throws Exception {
         startReceiver("4321", features);
         activity.devices = List.of(tv(activity));
-        CastService service = cast(activity);
+        CastService service = Screens.startCast(activity);
         until(() -> activity.pinRow.getVisibility() == View.VISIBLE);
         openLease(service.hlsServer != null ? service.hlsServer.handler.action
                 : ShadowLicenseLease.last);
@@ -185,16 +182,6 @@ public class AirPlayTest {
     static Intent tv(MainActivity activity) {
         return new Intent(activity, CastService.class).putExtra("host", "10.77.0.31")
                 .putExtra("port", 7000).putExtra("name", "Living room");
-    }
-
-    /** Starts a cast from the start button, consents to capture and runs CastService as the system does. */
-    static CastService cast(MainActivity activity) {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.startButton.performClick();
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent());
-        return Robolectric.buildService(CastService.class, shadowOf(activity).getNextStartedService())
-                .create().startCommand(0, 1).get();
     }
 
     static void stop(MainActivity activity, CastService service) throws InterruptedException {

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 public class BrowserTest {
     /** Opens the main screen in browser mode with the address typed in the settings. */
     static MainActivity typed(String address) throws Exception {
-        MainActivity activity = DlnaTest.open(1);
+        MainActivity activity = Screens.openMain(1);
         activity.settingsButton.performClick();
         activity.ipInput.setText(address);
         activity.onBackPressed();

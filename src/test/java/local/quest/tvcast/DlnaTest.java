@@ -8,9 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 
 import app.cast.DlnaDevice;
@@ -32,11 +29,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowCastUtil.class, ScreenCapture.Manager.class, ScreenCapture.Projection.class,
@@ -63,22 +58,10 @@ public class DlnaTest {
         throw new AssertionError("no line " + start);
     }
 
-    static MainActivity open(int method) throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
-                .putInt("method", method).commit();
-        return Screens.openMain().get();
-    }
-
     static CastService running;
 
-    /** Taps start, grants sound and capture as the user would, and runs the service it starts. */
     static CastService startCast(MainActivity activity) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.startButton.performClick();
-        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return running = Robolectric.buildService(CastService.class, start).create().startCommand(0, 1).get();
+        return running = Screens.startCast(activity);
     }
 
     static String awaitEnd(MainActivity activity) throws InterruptedException {
@@ -142,7 +125,7 @@ public class DlnaTest {
     public void twoTvsAreFoundAndListedByName() throws Exception {
         tv("dlna1", "Living room TV");
         tv("dlna2", "Bedroom TV");
-        MainActivity activity = open(2);
+        MainActivity activity = Screens.openMain(2);
         activity.deviceButton.performClick();
         String picker = StartTest.screenText(activity.picker.getWindow().getDecorView());
         assertTrue(picker.contains("Living room TV  ·  DLNA") && picker.contains("Bedroom TV  ·  DLNA"));
@@ -151,21 +134,23 @@ public class DlnaTest {
     @Test
     public void castSetsUriPlaysAndStreamsUntilTheLeaseRefuses() throws Exception {
         BlockingQueue<String> tv = tv("dlna1", "Living room TV");
-        MainActivity activity = open(2);
-        CastService service = startCast(activity);
+        TVS.add(Screens.licenceServer());
+        MainActivity activity = Screens.openMain(2);
+        startCast(activity);
         String uri = await(tv, "SetAVTransportURI ").substring(18);
         assertTrue(uri.endsWith(".ts"));
         await(tv, "Play " + uri);
         await(tv, "Failed " + uri);
         await(tv, "Stop " + uri);
         String screen = awaitEnd(activity);
-        assertTrue(screen.contains(activity.getString(R.string.failed) + "\n" + service.failure.getMessage()));
+        assertEquals(R.string.trial_end, CastService.statusCode);
+        assertTrue(screen.contains(activity.getString(R.string.trial_end)));
     }
 
     @Test
     public void tvWithoutDirectStreamGetsThePlaylist() throws Exception {
         BlockingQueue<String> tv = tv("dlna1", "Hall TV", "http-get:*:application/vnd.apple.mpegurl:*");
-        MainActivity activity = open(2);
+        MainActivity activity = Screens.openMain(2);
         CastService service = startCast(activity);
         HlsServer server = behindLease(service);
         await(tv, "SetAVTransportURI " + server.getTsUrl() + " refused");
@@ -179,7 +164,7 @@ public class DlnaTest {
     @Test
     public void tvThatStopsFetchingIsSwitchedToThePlaylist() throws Exception {
         BlockingQueue<String> tv = tv("dlna2", "Bedroom TV");
-        MainActivity activity = open(2);
+        MainActivity activity = Screens.openMain(2);
         CastService service = startCast(activity);
         HlsServer server = behindLease(service);
         await(tv, "GET " + server.getTsUrl() + " 200 streaming");

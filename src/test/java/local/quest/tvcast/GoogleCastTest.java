@@ -9,14 +9,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.cast.LicenseLease;
 import app.cast.ShadowCastUtil;
@@ -37,11 +31,9 @@ import nsd.ShadowMdnsNsdManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 import receiver.CastReceiver;
 
@@ -56,17 +48,6 @@ public class GoogleCastTest {
         for (Process host : hosts) host.destroy();
     }
 
-    /** Clicks the first shown view whose text is text. */
-    static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     /** Runs the main looper (and its clock) along with real time until done, for at most 30 s. */
     static boolean await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
@@ -74,23 +55,6 @@ public class GoogleCastTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         return done.getAsBoolean();
-    }
-
-    /** Taps start on the main screen with the found TV, consents to capture and runs the service. */
-    static CastService startCast(MainActivity activity) {
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.startButton.performClick();
-        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
-        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
-        return Robolectric.buildService(CastService.class, start).create().startCommand(0, 1).get();
-    }
-
-    /** The main screen with Google Cast chosen as the method in an earlier run. */
-    static MainActivity openGoogleCast() throws InterruptedException {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
-                .putInt("method", 3).commit();
-        return Screens.openMain().get();
     }
 
     /** Runs the mDNS records of a cast receiver (ca bit 0 set) and of a device without Cast. */
@@ -108,7 +72,7 @@ public class GoogleCastTest {
         assertEquals("Living Room TV", activity.deviceButton.getText().toString());
         activity.settingsButton.performClick();
         activity.methodRow.performClick();
-        assertTrue(click(activity.picker.getWindow().getDecorView(), "Google Cast"));
+        assertTrue(Screens.click(activity.picker.getWindow().getDecorView(), "Google Cast"));
         Screens.settle(activity);
         activity.deviceButton.performClick();
         String list = StartTest.screenText(activity.picker.getWindow().getDecorView());
@@ -123,7 +87,7 @@ public class GoogleCastTest {
         announceReceivers();
         hosts.add(Hosts.start("cast", CastReceiver.class, "stubs/certs/cast-receiver.p12", "stand-in"));
         MainActivity activity = Screens.openMain().get();
-        CastService service = startCast(activity);
+        CastService service = Screens.startCast(activity);
         // The lease's own state as an open paid lease renewed by retryMs leaves it (no /end to
         // send), since the licence server refuses.
         assertTrue(await(() -> service.hlsServer != null));
@@ -146,12 +110,11 @@ public class GoogleCastTest {
     public void castWithoutLicenceLeaseFails() throws Exception {
         announceReceivers();
         hosts.add(Hosts.start("cast", CastReceiver.class, "stubs/certs/cast-receiver.p12", "stand-in"));
-        MainActivity activity = openGoogleCast();
-        startCast(activity);
-        // The first segment the TV asks for needs the lease, which is refused here.
+        hosts.add(Screens.licenceServer());
+        Screens.startCast(Screens.openMain(3));
+        // The first segment the TV asks for needs the lease, which the licence server refuses.
         assertTrue(await(() -> !CastService.sessionActive));
-        assertTrue(CastService.statusText, CastService.statusCode != 0
-                || CastService.statusText.startsWith(activity.getString(R.string.failed)));
+        assertEquals(R.string.trial_end, CastService.statusCode);
     }
 
     @Test
@@ -162,7 +125,7 @@ public class GoogleCastTest {
                 "-genkeypair", "-keystore", other.getPath(), "-storetype", "PKCS12", "-storepass", "stand-in",
                 "-alias", "server", "-keyalg", "EC", "-dname", "CN=Other receiver").start().waitFor();
         hosts.add(Hosts.start("cast", CastReceiver.class, other.getPath(), "stand-in"));
-        startCast(openGoogleCast());
+        Screens.startCast(Screens.openMain(3));
         assertTrue(await(() -> !CastService.sessionActive));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failed)
                 + "\nThe TV's Cast certificate is not trusted", CastService.statusText);

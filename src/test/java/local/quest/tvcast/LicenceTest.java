@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,10 +52,7 @@ public class LicenceTest {
     public void startServer() throws IOException {
         // As on a device, the window manager marks the shown windows visible (the poller asks).
         System.setProperty("robolectric.areWindowsMarkedVisible", "true");
-        DeviceKeyStore.install();
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "8c3f2a61d0b4e975");
-        server = Hosts.start("app", LicenceServer.class);
+        server = Screens.licenceServer();
     }
 
     @After

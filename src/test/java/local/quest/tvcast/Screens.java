@@ -1,20 +1,27 @@
 /*
- * Test helpers: open the main screen past the EULA and wait for its discovery to end.
+ * Test helpers: open the main screen past the EULA and wait for its discovery to end, tap the
+ * screen, and start a cast as the user and the system would.
  */
 package local.quest.tvcast;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public final class Screens {
@@ -28,6 +35,34 @@ public final class Screens {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle(controller.get());
         return controller;
+    }
+
+    /** The main screen with the given method chosen in an earlier run. */
+    public static MainActivity openMain(int method) throws InterruptedException {
+        RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", 0).edit()
+                .putInt("method", method).commit();
+        return openMain().get();
+    }
+
+    /** Taps start, grants sound and capture as the user would, and runs the service it starts. */
+    public static CastService startCast(MainActivity activity) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.startButton.performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(CastService.class, start).create().startCommand(0, 1).get();
+    }
+
+    /**
+     * The device's key store and id, and the licence server stand-in on this host, which refuses
+     * every lease.
+     */
+    public static Process licenceServer() throws IOException {
+        DeviceKeyStore.install();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "8c3f2a61d0b4e975");
+        return Hosts.start("app", LicenceServer.class);
     }
 
     /** Clicks the first shown view with the given text, or the row holding it, depth first. */
