@@ -122,6 +122,14 @@ public class UpdateTest {
 
         serve("1.0.0", 1);
         assertEquals(activity.getString(R.string.update_latest, "1.0"), check(updates));
+        // A manual check finds a newer release and offers it too.
+        serve("1.0.2", 3);
+        click(updates.updateButton);
+        await(() -> !updates.checking && ShadowAlertDialog.getLatestAlertDialog() != offer
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Version 1.0.2 is available",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         stop();
         assertEquals(activity.getString(R.string.update_offline), check(updates));
         CastService.sessionActive = true;
