@@ -15,21 +15,20 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+
+import local.quest.tvcast.ServerKey;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,14 +46,7 @@ public final class CastReceiver {
     static String mediaSource;
 
     public static void main(String[] args) throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(args[0])) {
-            keys.load(in, args[1].toCharArray());
-        }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, args[1].toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(factory.getKeyManagers(), null, null);
+        SSLContext tls = ServerKey.tls(args[0], args[1]);
         try (SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(8009)) {
             System.out.println("Cast receiver on port 8009");
             while (true) {
