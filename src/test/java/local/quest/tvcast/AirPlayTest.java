@@ -237,6 +237,6 @@ public class AirPlayTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue("status=" + CastService.statusText + " code=" + CastService.statusCode + " active=" + CastService.sessionActive, done.getAsBoolean());
     }
 }
