@@ -91,6 +91,8 @@ public final class ScreenCapture {
             ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096,
                     (in, out) -> out.put(AAC_SILENCE)));
             MediaProjection projection = Shadow.newInstanceOf(MediaProjection.class);
+            // The clock is at real time before the app reads it, then a thread keeps it there.
+            ShadowSystemClock.advanceBy(Duration.ofNanos(System.nanoTime() - ShadowSystemClock.nanoTime()));
             Thread clock = new Thread(() -> {
                 while (!((Projection) Shadow.extract(projection)).stopped) {
                     ShadowSystemClock.advanceBy(Duration.ofNanos(System.nanoTime() - ShadowSystemClock.nanoTime()));
