@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import airplay.Receiver;
 
@@ -25,9 +23,7 @@ import app.cast.ShadowLicenseLease;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import local.quest.tvcast.pro.R;
 
@@ -64,13 +60,13 @@ public class AirPlayTest {
         assertEquals("Living room", activity.deviceButton.getText().toString());
         assertEquals("10.77.0.31", activity.devices.get(0).getStringExtra("host"));
         PairingDialog dialog = openPairing(activity);
-        until(() -> dialog.submitButton.isEnabled());
+        Screens.until(() -> dialog.submitButton.isEnabled());
         expect("PIN 4321");
         dialog.submitButton.performClick();
         assertTrue("an empty PIN is ignored", dialog.session.pinPending);
         dialog.pinInput.setText("4321");
         dialog.submitButton.performClick();
-        until(() -> dialog.statusText.getText().toString().startsWith("Телевизор связан"));
+        Screens.until(() -> dialog.statusText.getText().toString().startsWith("Телевизор связан"));
         expect("Paired");
     }
 
@@ -82,10 +78,10 @@ public class AirPlayTest {
         assertEquals("Select an AirPlay TV first", ShadowToast.getTextOfLatestToast());
         activity.devices = List.of(tv(activity));
         PairingDialog dialog = openPairing(activity);
-        until(() -> dialog.submitButton.isEnabled());
+        Screens.until(() -> dialog.submitButton.isEnabled());
         dialog.pinInput.setText("1111");
         dialog.submitButton.performClick();
-        until(() -> dialog.statusText.getText().toString().startsWith("Телевизор отклонил проверку кода"));
+        Screens.until(() -> dialog.statusText.getText().toString().startsWith("Телевизор отклонил проверку кода"));
         expect("Wrong PIN 1111");
     }
 
@@ -96,16 +92,16 @@ public class AirPlayTest {
         MainActivity activity = Screens.openMain().get();
         activity.devices = List.of(tv(activity));
         PairingDialog dialog = openPairing(activity);
-        until(() -> dialog.submitButton.isEnabled());
+        Screens.until(() -> dialog.submitButton.isEnabled());
         dialog.pinInput.setText("4321");
         dialog.submitButton.performClick();
         expect("Paired");
         // The key is kept once the pairing has ended; closing the dialog before that drops it.
-        until(() -> dialog.session.sessionReady);
+        Screens.until(() -> dialog.session.sessionReady);
         dialog.dismiss();
         Screens.startCast(activity);
         expect("Mirroring 1920x1080 30 fps with audio");
-        until(() -> !CastService.sessionActive);
+        Screens.until(() -> !CastService.sessionActive);
         expect("Stream ended: 0 H.264");
         assertEquals(R.string.trial_end, CastService.statusCode);
     }
@@ -116,7 +112,7 @@ public class AirPlayTest {
         CastService service = castWithPin(activity, "audio");
         expect("H.264 sample received");
         expect("Audio sample received");
-        until(() -> CastService.statusText.startsWith("AirPlay · H.264"));
+        Screens.until(() -> CastService.statusText.startsWith("AirPlay · H.264"));
         assertEquals("AirPlay · H.264 (no H.265 support) · Living room", CastService.statusText);
         assertEquals(View.GONE, activity.pinRow.getVisibility());
         stop(activity, service);
@@ -126,7 +122,7 @@ public class AirPlayTest {
     public void mirroringToTvWithoutSoundIsVideoOnly() throws Exception {
         MainActivity activity = Screens.openMain().get();
         CastService service = castWithPin(activity, "");
-        until(() -> CastService.statusText.startsWith("AirPlay · H.264"));
+        Screens.until(() -> CastService.statusText.startsWith("AirPlay · H.264"));
         assertEquals("AirPlay · H.264 (no H.265 support) · Living room · video only",
                 CastService.statusText);
         stop(activity, service);
@@ -137,7 +133,7 @@ public class AirPlayTest {
     public void hlsPlayerVariantIsFetchedByTheReceiver() throws Exception {
         MainActivity activity = Screens.openMain().get();
         CastService service = hlsCast(activity);
-        until(() -> CastService.statusText.equals("AirPlay HLS · Living room"));
+        Screens.until(() -> CastService.statusText.equals("AirPlay HLS · Living room"));
         stop(activity, service);
     }
 
@@ -146,7 +142,7 @@ public class AirPlayTest {
         MainActivity activity = Screens.openMain().get();
         hlsCast(activity);
         receiver.destroy();
-        until(() -> !CastService.sessionActive);
+        Screens.until(() -> !CastService.sessionActive);
         assertEquals(activity.getString(R.string.failed) + "\n" + activity.getString(R.string.no_hls),
                 CastService.statusText);
     }
@@ -154,7 +150,8 @@ public class AirPlayTest {
     /** Casts with the "AirPlay TV player (HLS)" switch on until the receiver fetches a segment. */
     CastService hlsCast(MainActivity activity) throws Exception {
         activity.settingsButton.performClick();
-        find(activity.getWindow().getDecorView(), "AirPlay TV player (HLS)").performClick();
+        // A switch that toggles reports no click listener, so the served variant below shows it.
+        Screens.click(activity.getWindow().getDecorView(), "AirPlay TV player (HLS)");
         activity.onBackPressed();
         CastService service = castWithPin(activity, "");
         assertEquals("http://10.77.0.1:8588", service.hlsServer.getBaseUrl());
@@ -170,11 +167,11 @@ public class AirPlayTest {
         startReceiver("4321", features);
         activity.devices = List.of(tv(activity));
         CastService service = Screens.startCast(activity);
-        until(() -> activity.pinRow.getVisibility() == View.VISIBLE);
+        Screens.until(() -> activity.pinRow.getVisibility() == View.VISIBLE);
         openLease(service.hlsServer != null ? service.hlsServer.handler.action
                 : ShadowLicenseLease.last);
         activity.pinInput.setText("4321");
-        find(activity.pinRow, activity.getString(R.string.submit)).performClick();
+        assertTrue(Screens.click(activity.pinRow, activity.getString(R.string.submit)));
         return service;
     }
 
@@ -187,7 +184,7 @@ public class AirPlayTest {
     static void stop(MainActivity activity, CastService service) throws InterruptedException {
         activity.startButton.performClick();
         service.onStartCommand(shadowOf(activity).getNextStartedService(), 0, 2);
-        until(() -> !CastService.sessionActive);
+        Screens.until(() -> !CastService.sessionActive);
         assertEquals(activity.getString(R.string.stopped), CastService.statusText);
     }
 
@@ -217,26 +214,8 @@ public class AirPlayTest {
     /** Clicks "Pair AirPlay again" on the settings page; returns the dialog, if one opened. */
     static PairingDialog openPairing(MainActivity activity) {
         activity.settingsButton.performClick();
-        find(activity.getWindow().getDecorView(), "Pair AirPlay again").performClick();
+        assertTrue(Screens.click(activity.getWindow().getDecorView(), "Pair AirPlay again"));
         shadowOf(Looper.getMainLooper()).idle();
         return (PairingDialog) activity.getFragmentManager().findFragmentByTag("beam3-pin");
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Runs the main looper until done holds, for at most 40 s. */
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue("status=" + CastService.statusText + " code=" + CastService.statusCode + " active=" + CastService.sessionActive, done.getAsBoolean());
     }
 }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 
 import app.cast.LicenseLease;
@@ -18,10 +17,8 @@ import app.cast.ShadowCastUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import local.quest.tvcast.pro.R;
 
@@ -46,15 +43,6 @@ public class GoogleCastTest {
     @After
     public void stopHosts() {
         for (Process host : hosts) host.destroy();
-    }
-
-    /** Runs the main looper (and its clock) along with real time until done, for at most 30 s. */
-    static boolean await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return done.getAsBoolean();
     }
 
     /** Runs the mDNS records of a cast receiver (ca bit 0 set) and of a device without Cast. */
@@ -90,7 +78,7 @@ public class GoogleCastTest {
         CastService service = Screens.startCast(activity);
         // The lease's own state as an open paid lease renewed by retryMs leaves it (no /end to
         // send), since the licence server refuses.
-        assertTrue(await(() -> service.hlsServer != null));
+        Screens.until(() -> service.hlsServer != null);
         LicenseLease lease = service.hlsServer.handler.action;
         synchronized (lease) {
             lease.started = true;
@@ -98,11 +86,10 @@ public class GoogleCastTest {
             lease.expiresAt = SystemClock.elapsedRealtime() + 600_000;
         }
         // The status drops its waiting note once the TV has fetched a segment the playlist lists.
-        assertTrue(CastService.statusText,
-                await(() -> "Google Cast · Living Room TV".equals(CastService.statusText)));
+        Screens.until(() -> "Google Cast · Living Room TV".equals(CastService.statusText));
         activity.startButton.performClick();
         service.onStartCommand(shadowOf(activity.getApplication()).getNextStartedService(), 0, 2);
-        assertTrue(await(() -> !CastService.sessionActive));
+        Screens.until(() -> !CastService.sessionActive);
         assertEquals(activity.getString(R.string.stopped), CastService.statusText);
     }
 
@@ -113,7 +100,7 @@ public class GoogleCastTest {
         hosts.add(Screens.licenceServer());
         Screens.startCast(Screens.openMain(3));
         // The first segment the TV asks for needs the lease, which the licence server refuses.
-        assertTrue(await(() -> !CastService.sessionActive));
+        Screens.until(() -> !CastService.sessionActive);
         assertEquals(R.string.trial_end, CastService.statusCode);
     }
 
@@ -126,7 +113,7 @@ public class GoogleCastTest {
                 "-alias", "server", "-keyalg", "EC", "-dname", "CN=Other receiver").start().waitFor();
         hosts.add(Hosts.start("cast", CastReceiver.class, other.getPath(), "stand-in"));
         Screens.startCast(Screens.openMain(3));
-        assertTrue(await(() -> !CastService.sessionActive));
+        Screens.until(() -> !CastService.sessionActive);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.failed)
                 + "\nThe TV's Cast certificate is not trusted", CastService.statusText);
     }

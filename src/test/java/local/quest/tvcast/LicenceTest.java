@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,7 +28,6 @@ import app.cast.LicenseLease;
 import app.cast.ShadowCastUtil;
 
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import local.quest.tvcast.pro.R;
 
@@ -62,15 +60,6 @@ public class LicenceTest {
         System.clearProperty("robolectric.areWindowsMarkedVisible");
     }
 
-    /** Runs the main looper until done holds, for at most 20 s. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The first view of that type whose text or hint is text. */
     static <T extends TextView> T find(View view, Class<T> type, String text) {
         if (type.isInstance(view) && (text.equals(((TextView) view).getText().toString())
@@ -87,7 +76,7 @@ public class LicenceTest {
         activity.settingsButton.performClick();
         Button buy = find(activity.getWindow().getDecorView(), Button.class, activity.getString(R.string.buy));
         buy.performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return buy;
     }
 
@@ -110,7 +99,7 @@ public class LicenceTest {
 
         email.setText("buyer@example.com");
         pay.performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+        Screens.await(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
         AlertDialog payment = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(StartTest.screenText(payment.getWindow().getDecorView())
                 .contains(activity.getString(R.string.pay_unsent)));
@@ -124,7 +113,7 @@ public class LicenceTest {
         // The poller finds the order unpaid and keeps polling.
         LicenseController controller = (LicenseController)
                 ((LicenseClickHandler) shadowOf(buy).getOnClickListener()).data;
-        await(() -> controller.retryCount == 1 && !controller.pending);
+        Screens.await(() -> controller.retryCount == 1 && !controller.pending);
         assertTrue(controller.prefs.getBoolean("pendingPayment", false));
         assertTrue(payment.isShowing());
         assertEquals(activity.getString(R.string.buy), buy.getText().toString());
@@ -136,7 +125,7 @@ public class LicenceTest {
         // Back from the payment page, the window regains focus and the poller asks again from
         // its first retry.
         main.windowFocusChanged(true);
-        await(() -> controller.retryCount == 1 && !controller.pending);
+        Screens.await(() -> controller.retryCount == 1 && !controller.pending);
         assertEquals(activity.getString(R.string.buy), buy.getText().toString());
         assertTrue(controller.prefs.getBoolean("pendingPayment", false));
         assertFalse(controller.prefs.contains("key"));
@@ -161,7 +150,7 @@ public class LicenceTest {
         assertEquals(activity.getString(R.string.enter_key), key.getError().toString());
         key.setText(" QTV-2b7e151628aed2a6 ");
         activate.performClick();
-        await(activate::isEnabled);
+        Screens.await(activate::isEnabled);
         assertEquals(activity.getString(R.string.wrong_key), key.getError().toString());
         assertTrue(dialog.isShowing());
         assertFalse(activity.getSharedPreferences("license", 0).contains("key"));

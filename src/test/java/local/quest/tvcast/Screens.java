@@ -4,6 +4,7 @@
  */
 package local.quest.tvcast;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,8 +16,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.cast.EulaView;
+
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 public final class Screens {
     public static void acceptEula() {
         RuntimeEnvironment.getApplication().getSharedPreferences("eula", 0).edit()
-                .putString("edition", "2026-12-13.2").commit();
+                .putString("edition", EulaView.EDITION).commit();
     }
 
     public static ActivityController<MainActivity> openMain() throws InterruptedException {
@@ -91,10 +95,26 @@ public final class Screens {
 
     /** Runs the main looper until the running discovery has reported. */
     public static void settle(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 300 && activity.discovering; i++) {
+        until(() -> !activity.discovering);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, its clock along with real time, until done holds, for at most 40 s. */
+    public static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("status=" + CastService.statusText + " code=" + CastService.statusCode
+                + " active=" + CastService.sessionActive, done.getAsBoolean());
+    }
+
+    /** Runs what is due on the main looper, its clock held, until done holds, for at most 20 s. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 }

@@ -31,7 +31,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Instant;
-import java.util.function.BooleanSupplier;
 
 import local.quest.tvcast.pro.R;
 
@@ -70,14 +69,6 @@ public class UpdateTest {
         server = Hosts.start("update", UpdateServer.class, apk("VRBeam " + version).getPath(), version, "" + code);
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,7 +82,7 @@ public class UpdateTest {
     static String check(UpdateFragment updates) throws InterruptedException {
         ShadowToast.reset();
         click(updates.updateButton);
-        await(() -> !updates.checking && ShadowToast.getLatestToast() != null);
+        Screens.await(() -> !updates.checking && ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -103,7 +94,7 @@ public class UpdateTest {
         MainActivity activity = Screens.openMain().get();
         UpdateFragment updates = updates(activity);
         // The daily check in onResume finds the newer release and offers it.
-        await(() -> !updates.checking && ShadowAlertDialog.getLatestAlertDialog() != null);
+        Screens.await(() -> !updates.checking && ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Version 1.0.1 is available", shadowOf(offer).getTitle().toString());
         assertEquals("Version 1.0.1 is available", updates.updateButton.getText().toString());
@@ -117,7 +108,7 @@ public class UpdateTest {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertTrue(UpdateFragment.downloading.get());
-        await(() -> !UpdateFragment.downloading.get());
+        Screens.await(() -> !UpdateFragment.downloading.get());
         assertEquals(activity.getString(R.string.update_invalid), ShadowToast.getTextOfLatestToast());
 
         serve("1.0.0", 1);
@@ -125,7 +116,7 @@ public class UpdateTest {
         // A manual check finds a newer release and offers it too.
         serve("1.0.2", 3);
         click(updates.updateButton);
-        await(() -> !updates.checking && ShadowAlertDialog.getLatestAlertDialog() != offer
+        Screens.await(() -> !updates.checking && ShadowAlertDialog.getLatestAlertDialog() != offer
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("Version 1.0.2 is available",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
