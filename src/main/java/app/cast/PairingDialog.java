@@ -72,8 +72,8 @@ public final class PairingDialog extends DialogFragment {
         this.submitButton = b;
         b.setEnabled(false);
         this.submitButton.setOnClickListener(new ClickListener(this, 0));
-        // The session is created only once. If pairing fails to start, the error is shown and the
-        // poller is not started.
+        // The session is created only once. If pairing fails to start, the error is shown, the
+        // session is dropped and the poller is not started.
         if (this.session == null) {
             try {
                 BeamVideoSender beamVideoSender = new BeamVideoSender(getActivity());
@@ -82,6 +82,7 @@ public final class PairingDialog extends DialogFragment {
                 beamVideoSender.session.pairOnly(arguments.getString("host"), arguments.getInt("port"));
             } catch (Exception e) {
                 this.statusText.setText("Ошибка сопряжения: " + e.getMessage());
+                this.session = null;
                 return;
             }
         }
