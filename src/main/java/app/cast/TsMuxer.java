@@ -143,16 +143,17 @@ public final class TsMuxer {
 
     // converts length-prefixed NAL units to Annex B start codes
     public static byte[] convertNalUnits(byte[] table) throws IOException {
-        // Input that already starts with a 3- or 4-byte start code is returned unchanged.
-        if (table.length >= 4 && table[0] == 0 && table[1] == 0 && (table[2] == 1 || (table[2] == 0 && table[3] == 1)))
+        // Input that already starts with a 4-byte start code is returned unchanged, and so is input
+        // that starts with a 3-byte one and does not read as length-prefixed units below.
+        if (table.length >= 4 && table[0] == 0 && table[1] == 0 && table[2] == 0 && table[3] == 1)
             return table;
         ByteArrayOutputStream output = new ByteArrayOutputStream(table.length + 4);
         for (int offset = 0; offset + 4 <= table.length; ) {
             int length = ((table[offset] & 0xff) << 24) | ((table[offset + 1] & 0xff) << 16) | ((table[offset + 2] & 0xff) << 8) | (table[offset + 3] & 0xff);
             offset += 4;
             // A zero, negative or overrunning length, or fewer than four trailing bytes, falls
-            // through to the exception, as does empty input. Example: 00 00 00 02 AA BB becomes 00
-            // 00 00 01 AA BB.
+            // through to the 3-byte start-code check and the exception, as does empty input.
+            // Example: 00 00 00 02 AA BB becomes 00 00 00 01 AA BB.
             if (length <= 0 || length > table.length - offset) break;
             output.write(0);
             output.write(0);
@@ -162,6 +163,7 @@ public final class TsMuxer {
             offset += length;
             if (offset == table.length) return output.toByteArray();
         }
+        if (table.length >= 4 && table[0] == 0 && table[1] == 0 && table[2] == 1) return table;
         throw new IOException(LocaleHelper.appResources.getString(R.string.bad_video, new Object[0]));
     }
 

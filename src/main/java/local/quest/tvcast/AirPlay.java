@@ -146,14 +146,14 @@ final class AirPlay implements EventHandler {
 
     static byte[] videoPacket(ByteBuffer decoded, byte[] codecData, boolean key)
             throws IOException {
-        // A leading 00 00 01 or 00 00 00 01 start code marks the data as already Annex B. A buffer
-        // with fewer than 4 bytes left is treated as not Annex B.
+        // A leading 00 00 00 01 start code marks the data as already Annex B; TransportStream.annexB
+        // keeps a leading 00 00 01 too. A buffer with fewer than 4 bytes left is treated as not
+        // Annex B.
         boolean annexB = false;
         if (decoded.remaining() >= 4) {
             int i = decoded.position();
             annexB = decoded.get(i) == 0 && decoded.get(i + 1) == 0
-                    && (decoded.get(i + 2) == 1
-                    || decoded.get(i + 2) == 0 && decoded.get(i + 3) == 1);
+                    && decoded.get(i + 2) == 0 && decoded.get(i + 3) == 1;
         }
         if (!annexB) {
             // Other data is copied out and converted with TransportStream.annexB. In both branches

@@ -33,7 +33,8 @@ final class Matroska {
         byte[] audioTrack = audio ? audioTrack() : new byte[0];
         var header = new ByteArrayOutputStream();
         add(header, element(0x1a45dfa3, ebmlBody));
-        add(header, new byte[0]);
+        // A Segment of unknown size holds Info, Tracks and the clusters that follow.
+        add(header, cat(number(0x18538067, 4), number(0x01ffffffffffffffL, 8)));
         add(header, element(0x1549a966, infoBody));
         add(header, element(0x1654ae6b, cat(element(0xae, video), audioTrack)));
         return header.toByteArray();

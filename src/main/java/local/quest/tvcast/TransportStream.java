@@ -108,10 +108,11 @@ final class TransportStream {
         return 90000L + Math.max(0L, timestamp - videoStart) * 90L / 1000L;
     }
 
-    // Converts length-prefixed NAL units to start-code form; data already in that form is returned as is.
+    // Converts length-prefixed NAL units to start-code form; data already in that form is returned
+    // as is, where a 3-byte start code counts only if the data does not read as length-prefixed.
     static byte[] annexB(byte[] data) throws IOException {
         if (data.length >= 4 && data[0] == 0 && data[1] == 0
-            && (data[2] == 1 || (data[2] == 0 && data[3] == 1))) return data;
+            && data[2] == 0 && data[3] == 1) return data;
         ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + 4);
         int offset = 0;
         // Each unit is a 4-byte big-endian length followed by its bytes. For example, 00 00 00 05
@@ -121,7 +122,7 @@ final class TransportStream {
                 | ((data[offset + 2] & 255) << 8) | (data[offset + 3] & 255);
             offset += 4;
             if (length <= 0 || length > data.length - offset) {
-                throw new IOException("Кодировщик вернул неизвестный формат H.264");
+                break;
             }
             out.write(0);
             out.write(0);
@@ -130,9 +131,11 @@ final class TransportStream {
             out.write(data, offset, length);
             offset += length;
         }
-        // Also rejects empty input and leftover bytes too short to hold a length prefix.
-        if (data.length == 0 || offset != data.length) throw new IOException("Кодировщик вернул неизвестный формат H.264");
-        return out.toByteArray();
+        // Each unit keeps its size, so a whole conversion is as long as the input. Also rejects empty
+        // input and leftover bytes too short to hold a length prefix.
+        if (data.length > 0 && out.size() == data.length) return out.toByteArray();
+        if (data.length >= 4 && data[0] == 0 && data[1] == 0 && data[2] == 1) return data;
+        throw new IOException("Кодировщик вернул неизвестный формат H.264");
     }
 
     // Prepends the pointer field and appends the MPEG-2 CRC32.

@@ -4,6 +4,7 @@
  */
 package local.quest.tvcast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,15 @@ import app.cast.DlnaDevice;
 import app.cast.HlsServer;
 import app.cast.LicenseLease;
 import app.cast.ShadowCastUtil;
+import app.cast.TsMuxer;
 
 import local.quest.tvcast.pro.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -176,5 +180,31 @@ public class DlnaTest {
         await(tv, "GET " + server.getBaseUrl() + server.streamPrefix + "/segment/");
         awaitStatus(activity.getString(R.string.casting_to, "Bedroom TV"));
         assertTrue(stopCast(activity, service).contains(activity.getString(R.string.stopped)));
+    }
+
+    @Test
+    public void lengthPrefixedFrameWithA300ByteUnitIsConvertedToStartCodes() throws Exception {
+        // Its length prefix 00 00 01 2c begins like a 3-byte start code.
+        byte[] frame = new byte[304];
+        frame[2] = 1;
+        frame[3] = 0x2c;
+        frame[4] = 0x65;
+        byte[] annexB = frame.clone();
+        annexB[2] = 0;
+        annexB[3] = 1;
+        assertArrayEquals(annexB, TsMuxer.convertNalUnits(frame));
+        assertArrayEquals(annexB, TransportStream.annexB(frame));
+        byte[] packet = AirPlay.videoPacket(ByteBuffer.wrap(frame), new byte[0], false);
+        assertArrayEquals(annexB, Arrays.copyOf(packet, annexB.length));
+    }
+
+    @Test
+    public void matroskaHeaderPutsInfoAndTracksInASegment() {
+        byte[] config = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce};
+        byte[] header = Matroska.header(640, 360, false, config);
+        // The EBML header element ends after its 4-byte ID, 1-byte size and body.
+        int segment = 5 + header[4] - (byte) 0x80;
+        assertArrayEquals(new byte[]{0x18, 0x53, (byte) 0x80, 0x67},
+                Arrays.copyOfRange(header, segment, segment + 4));
     }
 }
