@@ -72,8 +72,9 @@ final class Matroska {
 
     private static byte[] audioTrack() {
         return element(0xae, cat(
-                uint(0xd7, 2), uint(0x73c5, 2), uint(0x83, 2), text(0x86, ""),
-                bytes(0x63a2, new byte[0]),
+                uint(0xd7, 2), uint(0x73c5, 2), uint(0x83, 2), text(0x86, "A_AAC"),
+                // AAC LC, 48 kHz, stereo, as in TransportStream's ADTS header.
+                bytes(0x63a2, new byte[]{0x11, (byte) 0x90}),
                 element(0xe1, cat(element(0xb5, number(Double.doubleToLongBits(48000.0), 8)), uint(0x9f, 2)))
         ));
     }

@@ -23,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
@@ -199,12 +200,14 @@ public class DlnaTest {
     }
 
     @Test
-    public void matroskaHeaderPutsInfoAndTracksInASegment() {
+    public void matroskaHeaderPutsInfoAndTracksInASegmentAndNamesTheAudioCodec() {
         byte[] config = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce};
         byte[] header = Matroska.header(640, 360, false, config);
         // The EBML header element ends after its 4-byte ID, 1-byte size and body.
         int segment = 5 + header[4] - (byte) 0x80;
         assertArrayEquals(new byte[]{0x18, 0x53, (byte) 0x80, 0x67},
                 Arrays.copyOfRange(header, segment, segment + 4));
+        String withSound = new String(Matroska.header(640, 360, true, config), StandardCharsets.ISO_8859_1);
+        assertTrue(withSound.contains("A_AAC"));
     }
 }
