@@ -190,5 +190,7 @@ public class MainScreenTest {
         Intent stop = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
         service.onStartCommand(stop, 0, 2);
         assertTrue(service.stopRequested);
+        // The session ends through finish on the main looper, not in the next test's set-up.
+        Screens.await(() -> service.sessionThread == null);
     }
 }
