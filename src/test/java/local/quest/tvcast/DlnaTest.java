@@ -24,8 +24,8 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -204,7 +204,7 @@ public class DlnaTest {
         byte[] config = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce};
         byte[] header = Matroska.header(640, 360, false, config);
         // The EBML header element ends after its 4-byte ID, 1-byte size and body.
-        int segment = 5 + header[4] - (byte) 0x80;
+        int segment = 5 + (header[4] & 0x7f);
         assertArrayEquals(new byte[]{0x18, 0x53, (byte) 0x80, 0x67},
                 Arrays.copyOfRange(header, segment, segment + 4));
         String withSound = new String(Matroska.header(640, 360, true, config), StandardCharsets.ISO_8859_1);
