@@ -87,7 +87,7 @@ final class LiveStream implements Closeable {
     private int matroskaHeight;
     private boolean matroskaSound;
     /**
-     * Built lazily from the first audio config seen, then reused for every later Matroska client.
+     * Built lazily from the first video config seen, then reused for every later Matroska client.
      */
     private byte[] matroskaHeader;
 
@@ -135,42 +135,42 @@ final class LiveStream implements Closeable {
     }
 
     /**
-     * A non-null config marks an audio packet. A client's stream begins only at an audio key
-     * packet: the header is queued first, and originUs becomes the zero point for that client's
+     * A non-null config marks a video packet. A client's stream begins only at a video key
+     * packet: the header is queued first, and ptsUs becomes the zero point for that client's
      * timestamps.
      */
-    synchronized void publishMatroska(byte[] packet, byte[] config, long originUs, boolean key) {
+    synchronized void publishMatroska(byte[] packet, byte[] config, long ptsUs, boolean key) {
         if (matroskaWidth == 0 || closed) return;
-        boolean audio = config != null;
-        byte[] video = null;
+        boolean video = config != null;
+        byte[] payload = null;
         for (Client client : clients) {
             if (!client.matroska) continue;
             if (client.originUs < 0) {
-                if (!audio || !key) continue;
+                if (!video || !key) continue;
                 if (matroskaHeader == null) {
                     matroskaHeader = Matroska.header(matroskaWidth, matroskaHeight, matroskaSound, config);
                 }
                 if (matroskaHeader == null) continue;
                 client.packets.add(matroskaHeader);
-                client.originUs = originUs;
+                client.originUs = ptsUs;
             }
             // Packets older than this client's origin are dropped.
-            if (originUs < client.originUs) continue;
+            if (ptsUs < client.originUs) continue;
             // Time in milliseconds since the origin. clusterTime only moves forward, so the offset
             // left in time is zero or negative; for example, clusterTime 500 and a packet at 480
             // ms give -20.
-            long time = (originUs - client.originUs) / 1000;
+            long time = (ptsUs - client.originUs) / 1000;
             client.clusterTime = Math.max(time, client.clusterTime);
             time -= client.clusterTime;
             // The block offset is later cast to int and must fit a short, so late packets beyond
             // -32768 ms are dropped.
             if (time < Short.MIN_VALUE) continue;
             // Computed once per call and shared by every client.
-            if (video == null) video = audio ? Matroska.videoSample(packet) : packet;
-            // Track 1 for audio and 2 otherwise, with the key flag always set on non-audio blocks.
+            if (payload == null) payload = video ? Matroska.videoSample(packet) : packet;
+            // Track 1 for video and 2 otherwise, with the key flag always set on non-video blocks.
             // A full queue closes the client, which ends its serve loop.
-            if (!client.packets.offer(Matroska.cluster(client.clusterTime, (int) time, audio ? 1 : 2,
-                    !audio || key, video))) {
+            if (!client.packets.offer(Matroska.cluster(client.clusterTime, (int) time, video ? 1 : 2,
+                    !video || key, payload))) {
                 client.close();
             }
         }
