@@ -8,8 +8,8 @@ final class Matroska {
     static final String MIME = "video/x-matroska";
 
     static byte[] header(int width, int height, boolean audio, byte[] config) {
-        @SuppressWarnings("unchecked") var spsList = (java.util.List<byte[]>) (java.util.List<?>) new java.util.ArrayList<byte[]>();
-        @SuppressWarnings("unchecked") var ppsList = (java.util.List<byte[]>) (java.util.List<?>) new java.util.ArrayList<byte[]>();
+        java.util.List<byte[]> spsList = new java.util.ArrayList<>();
+        java.util.List<byte[]> ppsList = new java.util.ArrayList<>();
         for (byte[] nal : nals(config)) {
             if ((nal[0] & 31) == 7) spsList.add(nal);
             if ((nal[0] & 31) == 8) ppsList.add(nal);
@@ -56,7 +56,7 @@ final class Matroska {
 
     // Splits Annex B data at 00 00 01 start codes.
     static java.util.List<byte[]> nals(byte[] input) {
-        @SuppressWarnings("unchecked") var result = (java.util.List<byte[]>) (java.util.List<?>) new java.util.ArrayList<byte[]>();
+        java.util.List<byte[]> result = new java.util.ArrayList<>();
         int start = -1, zeros = 0;
         for (int i = 0; i < input.length; i++) {
             if (input[i] == 0) { zeros++; continue; }
@@ -85,16 +85,16 @@ final class Matroska {
         for (var part : body) total += part.length;
         int size = 1; for (long bit = 1L << 7; total >= bit - 1L; size++, bit <<= 7);
         var out = new ByteArrayOutputStream(total + 12);
-        add(out, number(id, bytes(id)));
+        add(out, number(id, byteCount(id)));
         add(out, number((1L << (7 * size)) | total, size));
         for (var part : body) add(out, part);
         return out.toByteArray();
     }
 
-    private static byte[] uint(int id, long value) { return element(id, number(value, bytes(value))); }
+    private static byte[] uint(int id, long value) { return element(id, number(value, byteCount(value))); }
     private static byte[] text(int id, String value) { return element(id, value.getBytes(StandardCharsets.UTF_8)); }
     private static byte[] bytes(int id, byte[] value) { return element(id, value); }
-    private static int bytes(long value) { return Math.max(1, (71 - Long.numberOfLeadingZeros(value)) / 8); }
+    private static int byteCount(long value) { return Math.max(1, (71 - Long.numberOfLeadingZeros(value)) / 8); }
 
     private static byte[] number(long value, int size) {
         var out = new byte[size];
