@@ -139,38 +139,37 @@ final class AirPlay implements EventHandler {
         if (failure != null) throw new IOException(failure);
     }
 
-    void video(ByteBuffer decoded, byte[] codecData, boolean key) throws IOException {
-        byte[] packet = videoPacket(decoded, codecData, key);
-        session.sendFrame(packet, key);
+    void video(ByteBuffer frame, byte[] codecData, boolean key) throws IOException {
+        session.sendFrame(videoPacket(frame, codecData, key), key);
     }
 
-    static byte[] videoPacket(ByteBuffer decoded, byte[] codecData, boolean key)
+    static byte[] videoPacket(ByteBuffer frame, byte[] codecData, boolean key)
             throws IOException {
         // A leading 00 00 00 01 start code marks the data as already Annex B; TransportStream.annexB
         // keeps a leading 00 00 01 too. A buffer with fewer than 4 bytes left is treated as not
         // Annex B.
         boolean annexB = false;
-        if (decoded.remaining() >= 4) {
-            int i = decoded.position();
-            annexB = decoded.get(i) == 0 && decoded.get(i + 1) == 0
-                    && decoded.get(i + 2) == 0 && decoded.get(i + 3) == 1;
+        if (frame.remaining() >= 4) {
+            int i = frame.position();
+            annexB = frame.get(i) == 0 && frame.get(i + 1) == 0
+                    && frame.get(i + 2) == 0 && frame.get(i + 3) == 1;
         }
         if (!annexB) {
             // Other data is copied out and converted with TransportStream.annexB. In both branches
             // the caller's buffer is read to its end.
-            byte[] avcc = new byte[decoded.remaining()];
-            decoded.get(avcc);
-            decoded = ByteBuffer.wrap(TransportStream.annexB(avcc));
+            byte[] avcc = new byte[frame.remaining()];
+            frame.get(avcc);
+            frame = ByteBuffer.wrap(TransportStream.annexB(avcc));
         }
         // Codec data is put in front only on key frames, and 11 bytes are reserved for a fixed
         // trailer. Example: a key frame with 30 bytes of codec data and a 1000-byte frame gives
         // 1041 bytes, with the frame at 30..1029 and the trailer at 1030..1040.
-        byte[] body = new byte[(key ? codecData.length : 0) + decoded.remaining() + 11];
+        byte[] body = new byte[(key ? codecData.length : 0) + frame.remaining() + 11];
         int h = key ? codecData.length : 0;
         // codecData must be non-null even for non-key frames, because arraycopy rejects a null
         // source even when the length is zero.
         System.arraycopy(codecData, 0, body, 0, h);
-        decoded.get(body, h, body.length - h - 11);
+        frame.get(body, h, body.length - h - 11);
         int tail = body.length - 11;
         body[tail + 3] = 1;
         body[tail + 4] = 9;

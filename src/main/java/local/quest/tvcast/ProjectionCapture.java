@@ -103,8 +103,8 @@ final class ProjectionCapture implements Closeable {
                 .setSampleRate(sampleRate).setChannelMask(AudioFormat.CHANNEL_IN_STEREO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build();
         var config = new AudioPlaybackCaptureConfiguration.Builder(projection)
                 .addMatchingUsage(AudioAttributes.USAGE_GAME).addMatchingUsage(AudioAttributes.USAGE_MEDIA).build();
-        int native_ = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-        playback = new AudioRecord.Builder().setAudioFormat(playbackFormat).setBufferSizeInBytes(Math.max(16_384, native_))
+        int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+        playback = new AudioRecord.Builder().setAudioFormat(playbackFormat).setBufferSizeInBytes(Math.max(16_384, minBufferSize))
                 .setAudioPlaybackCaptureConfig(config).build();
         if (airplay != null) {
             playback.startRecording();
@@ -171,15 +171,15 @@ final class ProjectionCapture implements Closeable {
                     output.limit(info.offset + info.size).position(info.offset);
                     if (hevc) {
                         var frame = new byte[output.remaining()]; output.get(frame);
-                        byte[] vps = null;
+                        byte[] description = null;
                         if (key) {
-                            vps = Hevc.configuration(config);
-                            if (vps == null) vps = Hevc.configuration(TransportStream.annexB(frame));
-                            if (vps == null) throw new IOException("");
+                            description = Hevc.configuration(config);
+                            if (description == null) description = Hevc.configuration(TransportStream.annexB(frame));
+                            if (description == null) throw new IOException("");
                             var format = video.getOutputFormat();
-                            vps = Hevc.description(vps, format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT));
+                            description = Hevc.description(description, format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT));
                         }
-                        airplay.session.sendHEVC(vps, Hevc.videoSample(TransportStream.annexB(frame)), key);
+                        airplay.session.sendHEVC(description, Hevc.videoSample(TransportStream.annexB(frame)), key);
                     } else airplay.video(output, config, key);
                     firstFrame.countDown();
                     long done = System.nanoTime();
