@@ -145,7 +145,7 @@ final class Checkout implements View.OnAttachStateChangeListener {
         ImageView image = new ImageView(activity);
         image.setImageBitmap(qr);
         image.setContentDescription("QR-код оплаты Prodamus");
-        box.addView(image, -1, pad * 8);
+        box.addView(image, LinearLayout.LayoutParams.MATCH_PARENT, pad * 8);
         TextView link = new TextView(activity);
         link.setText("Откройте ссылку на телефоне или в браузере шлема. " +
                 "После оплаты Pro активируется на этом Quest.\n\n" + uri);

@@ -158,9 +158,9 @@ final class Edition {
         button.setTextColor(0xffeddcae);
         button.setBackgroundTintList(null);
         button.setBackground(new RippleDrawable(android.content.res.ColorStateList.valueOf(0x33fff3cb), shape, null));
-        // -1 is MATCH_PARENT; the height is 46 dp converted to pixels.
+        // The height is 46 dp converted to pixels.
         layout.addView(button, new android.widget.LinearLayout.LayoutParams(
-            -1, Math.round(46 * activity.getResources().getDisplayMetrics().density)));
+            android.widget.LinearLayout.LayoutParams.MATCH_PARENT, Math.round(46 * activity.getResources().getDisplayMetrics().density)));
         // One Checkout per button, reused by every dialog it opens.
         Checkout checkout = new Checkout(activity, button);
         button.setOnClickListener(v -> {
