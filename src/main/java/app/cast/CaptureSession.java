@@ -2,7 +2,7 @@
  * Owns the screen and audio capture pipeline for one cast: a MediaProjection mirrors into a
  * virtual display whose surface feeds an AVC or HEVC encoder, and optional playback capture
  * records game and media audio. The constructor fixes one of two modes, leaving exactly one of
- * session (BeamVideoSender) and sender (TsMuxer) non-null, which decides whether audio is passed
+ * session (BeamVideoSender) and muxer (TsMuxer) non-null, which decides whether audio is passed
  * on as raw PCM or encoded to AAC. startEncoding creates and starts everything, then launches the
  * worker threads through SessionTask. close stops the threads and releases the resources, and it
  * handles a half-finished start because every release is null-checked.
@@ -19,6 +19,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
+import android.util.DisplayMetrics;
 import android.view.Surface;
 
 import java.io.Closeable;
@@ -32,7 +33,7 @@ public final class CaptureSession implements Closeable {
 
                                 /**
                                  * session is non-null only in the BeamVideoSender mode; the other
-                                 * constructor leaves it null and sets sender instead.
+                                 * constructor leaves it null and sets muxer instead.
                                  */
                                 public final BeamVideoSender session;
                                 public final MediaProjection projection;
@@ -48,7 +49,7 @@ public final class CaptureSession implements Closeable {
                                  * the worker loops poll it on others.
                                  */
                                 public volatile boolean running = true;
-    public final TsMuxer sender;
+    public final TsMuxer muxer;
                                 public final Consumer listener;
                                 public final boolean useHevc;
                                 public Surface inputSurface;
@@ -57,14 +58,14 @@ public final class CaptureSession implements Closeable {
                                 public Thread videoThread;
                                 public Thread audioThread;
 
-                                public CaptureSession( MediaProjection p, BeamVideoSender game, CastErrorHandler onError) {
-                                                                this.projection = p;
-                                                                this.session = game;
+                                public CaptureSession( MediaProjection projection, BeamVideoSender beamSender, CastErrorHandler onError) {
+                                                                this.projection = projection;
+                                                                this.session = beamSender;
                                                                 // In this mode the codec choice follows the Session
                                                                 // rather than a caller flag.
-                                                                this.useHevc = game.session.usesHEVC();
+                                                                this.useHevc = beamSender.session.usesHEVC();
                                                                 this.listener = onError;
-                                                                this.sender = null;
+                                                                this.muxer = null;
                                 }
 
                                 public CaptureSession(MediaProjection projection, HlsServer server,
@@ -72,7 +73,7 @@ public final class CaptureSession implements Closeable {
                                                 this.projection = projection;
                                                 this.listener = listener;
                                                 this.useHevc = useHevc;
-                                                this.sender = new TsMuxer(server, audio, useHevc);
+                                                this.muxer = new TsMuxer(server, audio, useHevc);
                                                 this.session = null;
                                 }
 
@@ -81,7 +82,7 @@ public final class CaptureSession implements Closeable {
      */
     public static int widthFor(int height) { return height == 1080 ? 1920 : height == 480 ? 854 : 1280; }
 
-    public final void start3(int height, int fps, boolean audioEnabled) throws IOException {
+    public final void startEncoding(int height, int fps, boolean audioEnabled) throws IOException {
                                 // Uses a one-second keyframe interval.
                                 startEncoding(height, fps, audioEnabled, 1.0F);
                                 }
@@ -133,7 +134,7 @@ public final class CaptureSession implements Closeable {
                                                 // The display mirrors at the encoder's width and
                                                 // height with density 240, rendering straight into
                                                 // the encoder's input surface.
-                                                virtualDisplay = projection.createVirtualDisplay("VRBeam", width, height, 240,
+                                                virtualDisplay = projection.createVirtualDisplay("VRBeam", width, height, DisplayMetrics.DENSITY_HIGH,
                                                         DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, inputSurface, null, null);
                                                 if (virtualDisplay == null) {
                                                                 throw new IOException(LocaleHelper.appResources.getString(R.string.capture_failed, new Object[0]));

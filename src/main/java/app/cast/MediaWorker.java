@@ -109,7 +109,7 @@ public final class MediaWorker {
                                 // finally block.
                                 data.position(audioBuffer.offset);
                                 data.get(aacData);
-                                capture.sender.writeAudioFrame(aacData, audioBuffer.presentationTimeUs);
+                                capture.muxer.writeAudioFrame(aacData, audioBuffer.presentationTimeUs);
                             }
                         } finally {
                             // Releasing inside finally returns the buffer to the encoder even when
@@ -355,7 +355,7 @@ public final class MediaWorker {
                             // the TsMuxer, and the latch is released only when writeVideoFrame
                             // returns true.
                             if (capture.session == null) {
-                                TsMuxer ts = capture.sender;
+                                TsMuxer ts = capture.muxer;
                                 ByteBuffer enc = capture.videoEncoder.getOutputBuffer(videoIndex);
                                 byte[] data = new byte[buf.size];
                                 enc.position(buf.offset);

@@ -272,7 +272,7 @@ public final class CastService extends Service {
                 // The license lease is taken just before mirroring starts; the finally block
                 // always releases it.
                 license.ensureLicensed();
-                video.start3(height, fps, hasAudio);
+                video.startEncoding(height, fps, hasAudio);
                 // Capture must deliver a frame within 8 s and still be running, or the session
                 // fails with no_frames.
                 if (!video.firstFrameLatch.await(8, TimeUnit.SECONDS) || !video.running) {
