@@ -13,6 +13,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -29,10 +30,10 @@ public final class PairingDialog extends DialogFragment {
     @Override
     public final Dialog onCreateDialog(Bundle bundle) {
         LinearLayout linearLayout = new LinearLayout(getActivity());
-        linearLayout.setOrientation(1);
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
         // Converts 20 dp of padding to pixels; the bottom padding is left at zero.
-        int round = Math.round(getResources().getDisplayMetrics().density * 20.0f);
-        linearLayout.setPadding(round, round, round, 0);
+        int padding = Math.round(getResources().getDisplayMetrics().density * 20.0f);
+        linearLayout.setPadding(padding, padding, padding, 0);
         TextView textView = new TextView(getActivity());
         this.statusText = textView;
         textView.setText("Запрашиваю код на телевизоре…");
@@ -67,8 +68,8 @@ public final class PairingDialog extends DialogFragment {
         super.onStart();
         AlertDialog alertDialog = (AlertDialog) getDialog();
         // Flag 128 keeps the screen on while the dialog is shown.
-        alertDialog.getWindow().addFlags(128);
-        Button b = alertDialog.getButton(-1);
+        alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        Button b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         this.submitButton = b;
         b.setEnabled(false);
         this.submitButton.setOnClickListener(new ClickListener(this, 0));
