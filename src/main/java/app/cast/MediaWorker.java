@@ -124,22 +124,22 @@ public final class MediaWorker {
                 capture.getClass();
                 // Raises this thread's scheduling priority (on Android, lower values mean higher
                 // priority) for the blocking PCM loop.
-                Process.setThreadPriority(-16);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
                 // 1536 bytes hold 384 stereo 16-bit frames; audio is processed only in whole
                 // blocks of this size.
                 byte[] recordingBuffer = new byte[384 * 4];//1536
                 // pcm keeps resampler state across blocks. position counts input frames, duration
-                // and bitOffset hold the whole and fractional (in 147ths) input position of the
+                // and phase hold the whole and fractional (in 147ths) input position of the
                 // next output frame, offset counts output frames, and writePos tracks the fill of
                 // outBuffer.
                 PcmEncoder pcm = new PcmEncoder();
                 AudioTimestamp audioTimestamp = new AudioTimestamp();
-                // lastMs, refMs and nowMs hold System.nanoTime values in nanoseconds; mediaRefMs
-                // holds a recorder frame position.
-                long lastMs = System.nanoTime();
+                // peakStart, refNanos and nowNanos hold System.nanoTime values in nanoseconds;
+                // refFrame holds a recorder frame position.
+                long peakStart = System.nanoTime();
                 int peak = 0;
-                long refMs = 0L;
-                long mediaRefMs = 0L;
+                long refNanos = 0L;
+                long refFrame = 0L;
                 boolean offsetReady = false;
                 int readStored = 0;
                 long totalRead = 0L;
@@ -176,12 +176,12 @@ public final class MediaWorker {
 
                     Session session = capture.session.session;
                     AudioRecord audioRecord = capture.audioRecord;
-                    long nowMs = System.nanoTime();
-                    // Until a recorder timestamp is accepted, refMs is seeded from the wall clock,
-                    // set back by CastUtil.timestampToNanos for one 384-frame block at 48000;
-                    // mediaRefMs is still 0, so frame 0 maps to that moment.
-                    if (refMs == 0L) {
-                        refMs = nowMs - CastUtil.timestampToNanos(384, 48000);
+                    long nowNanos = System.nanoTime();
+                    // Until a recorder timestamp is accepted, refNanos is seeded from the wall
+                    // clock, set back by CastUtil.timestampToNanos for one 384-frame block at
+                    // 48000; refFrame is still 0, so frame 0 maps to that moment.
+                    if (refNanos == 0L) {
+                        refNanos = nowNanos - CastUtil.timestampToNanos(384, 48000);
                     }
                     // Periodically re-anchor the capture clock to the recorder's timestamp
                     if (totalRead >= nextCalibration) {
@@ -193,13 +193,13 @@ public final class MediaWorker {
                             // A timestamp more than 96,000 frames (2 s at 48 kHz) away from
                             // totalRead is ignored.
                             if (Math.abs(audioPtsFramesDiffs) < 48_000 * 2) {
-                                long audioPtsDiff = nowMs - (audioTimestamp.nanoTime + CastUtil.timestampToNanos(audioPtsFramesDiffs, 48000));
+                                long audioPtsDiff = nowNanos - (audioTimestamp.nanoTime + CastUtil.timestampToNanos(audioPtsFramesDiffs, 48000));
                                 // The extrapolated time must fall at or before now and within one
                                 // second of it; only then does the pair framePosition and nanoTime
                                 // become the anchor used by the output timing below.
                                 if (audioPtsDiff >= 0 && audioPtsDiff < 1_000_000_000) {
-                                    mediaRefMs = audioTimestamp.framePosition;
-                                    refMs = audioTimestamp.nanoTime;
+                                    refFrame = audioTimestamp.framePosition;
+                                    refNanos = audioTimestamp.nanoTime;
                                     offsetReady = true;
                                 }
                             }
@@ -221,12 +221,12 @@ public final class MediaWorker {
                         // frames past it have arrived; because duration advances by at least one
                         // per output, this matches at most once per input frame.
                         if (pcm.position == pcm.duration + 32L) {
-                            float[] window = PcmEncoder.window[pcm.bitOffset];
+                            float[] window = PcmEncoder.window[pcm.phase];
                             float a = 0;
                             float b = 0;
                             // The taps run from ring entries duration - 31 through duration + 32,
                             // weighted by the window row for the current fractional phase
-                            // bitOffset.
+                            // pcm.phase.
                             int n = (int) (pcm.duration - 31L);
                             for (int j = 0; j < 64; j++) {
                                 int sample = (n++) & 63;
@@ -243,10 +243,10 @@ public final class MediaWorker {
                                 // Maps that 44.1 kHz output frame onto the monotonic clock: its
                                 // elapsed time, plus the anchor's nanoTime, minus the elapsed time
                                 // of the anchor's 48 kHz frame position.
-                                long gameMs = CastUtil.timestampToNanos(gameFrames, 44100)
-                                        + refMs - CastUtil.timestampToNanos(mediaRefMs, 48000);
+                                long outputNanos = CastUtil.timestampToNanos(gameFrames, 44100)
+                                        + refNanos - CastUtil.timestampToNanos(refFrame, 48000);
                                 // sendAtNs is how far the current time is past that mapped time.
-                                long sendAtNs = System.nanoTime() - gameMs;
+                                long sendAtNs = System.nanoTime() - outputNanos;
 
                                 session.sendAudioAt(pcm.outBuffer, gameFrames, sendAtNs);
                                 // The reset after sending makes the next outputs fill the same
@@ -254,12 +254,12 @@ public final class MediaWorker {
                                 pcm.writePos = 0;
                             }
                             // Advances the read position by 160/147 input frames, the ratio
-                            // 48000/44100, with the remainder carried in bitOffset. From bitOffset
-                            // 0 the first step gives 160, so duration + 1 and bitOffset 13. After
+                            // 48000/44100, with the remainder carried in phase. From phase
+                            // 0 the first step gives 160, so duration + 1 and phase 13. After
                             // 147 outputs, duration has moved exactly 160 frames.
-                            pcm.bitOffset += 160;
-                            pcm.duration += pcm.bitOffset / 147;
-                            pcm.bitOffset %= 147;
+                            pcm.phase += 160;
+                            pcm.duration += pcm.phase / 147;
+                            pcm.phase %= 147;
                         }
                         pcm.position++;
                     }
@@ -268,8 +268,8 @@ public final class MediaWorker {
                     totalRead += 384;
                     long now = System.nanoTime();
                     // Every 5 s the peak window restarts.
-                    if (now - lastMs >= 5_000_000_000L) {
-                        lastMs = now;
+                    if (now - peakStart >= 5_000_000_000L) {
+                        peakStart = now;
                         peak = 0;
                     }
                     readStored = 0;

@@ -14,9 +14,9 @@ public final class PcmEncoder {
     float[][] table = new float[147][64];
     for (int phase = 0; phase < 147; phase++) {
       double sum = 0d;
-      double gain = phase / 147d;
+      double fraction = phase / 147d;
       for (int tap = 0; tap < 64; tap++) {
-        double x = tap - 31 - gain;
+        double x = tap - 31 - fraction;
         double angle = Math.PI * x;
         double blackman = .42d + .5d * Math.cos(angle / 32d) + .08d * Math.cos(angle / 16d);
         // At x = 0, angle is 0 and the quotient would be 0/0, so the limit value is used.
@@ -35,7 +35,7 @@ public final class PcmEncoder {
    * Holds 704 samples; writePos must be at most 1406 before each writeSample.
    */
   public final byte[] outBuffer = new byte[1408];
-  public int bitOffset;
+  public int phase;
   public int writePos;
   public long offset;
   public long duration;
