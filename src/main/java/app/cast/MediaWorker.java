@@ -284,8 +284,8 @@ public final class MediaWorker {
                 byte[] config = new byte[0];
 
                 long statsStart = System.nanoTime();
-                long ptsSum = 0;
-                long ptsMax = 0;
+                long largestSend = 0;
+                long largestGap = 0;
                 long lastPts = 0;
                 int ptsCount = 0;
                 // Long.MIN_VALUE marks that the offset between the encoder clock and the system
@@ -364,7 +364,7 @@ public final class MediaWorker {
                                     capture.firstFrameLatch.countDown();
                                 }
                             } else {
-                                long bytes0 = System.nanoTime();
+                                long sendStart = System.nanoTime();
                                 ByteBuffer data = capture.videoEncoder.getOutputBuffer(videoIndex);
                                 // Limit and position narrow the codec's own buffer to this frame,
                                 // so sendVideo gets exactly buf.size bytes and must use them
@@ -401,21 +401,20 @@ public final class MediaWorker {
                                 // The latch is counted down after every send; further countdowns
                                 // on a released latch have no effect.
                                 capture.firstFrameLatch.countDown();
-                                long ms = System.nanoTime();
+                                long sendEnd = System.nanoTime();
 
-                                // Per 5 s window, ptsMax tracks the largest pts gap, ptsSum the
-                                // longest send time in ns and ptsCount the frames sent; all three
-                                // are reset when the window ends.
+                                // Per 5 s window, largestGap tracks the largest pts gap,
+                                // largestSend the longest send time in ns and ptsCount the frames
+                                // sent; all three are reset when the window ends.
                                 if (lastPts > 0)
-                                    ptsMax = Math.max(ptsMax, ptsUs - lastPts);
-                                ptsSum = Math.max(ptsSum, ms - bytes0);
+                                    largestGap = Math.max(largestGap, ptsUs - lastPts);
+                                largestSend = Math.max(largestSend, sendEnd - sendStart);
                                 ptsCount++;
-                                long msDiff = ms - statsStart;
+                                long msDiff = sendEnd - statsStart;
                                 if (msDiff >= 5_000_000_000L) {
-                                    statsStart = ms;
-                                    Math.round(ptsCount * 1_000_000_000.0 / msDiff);
-                                    ptsSum = 0;
-                                    ptsMax = 0;
+                                    statsStart = sendEnd;
+                                    largestSend = 0;
+                                    largestGap = 0;
                                     ptsCount = 0;
                                 }
                             }
