@@ -108,13 +108,13 @@ public final class DlnaTaskRunner implements Runnable {
             output.flush();
             if ("HEAD".equals(method)) return;
             synchronized (sessionData.owner) {
-                // sending is true only when no chunks are pending. On the stream path with pending
-                // chunks and frameBytes under 65536, the newest segment's data is queued first.
-                // All pending chunks follow in order, and only then is the session marked
-                // connected.
-                sessionData.sending = sessionData.owner.pendingChunks.isEmpty();
+                // awaitingKeyFrame is true only when no chunks are pending. On the stream path
+                // with pending chunks and frameBytes under 65536, the newest segment's data is
+                // queued first. All pending chunks follow in order, and only then is the session
+                // marked connected.
+                sessionData.awaitingKeyFrame = sessionData.owner.pendingChunks.isEmpty();
                 TimedSample newest = sessionData.owner.segments.peekLast();
-                if (!realtime && !sessionData.sending && sessionData.owner.frameBytes < 65536 && newest != null) sessionData.queue.add(newest.data);
+                if (!realtime && !sessionData.awaitingKeyFrame && sessionData.owner.frameBytes < 65536 && newest != null) sessionData.queue.add(newest.data);
                 sessionData.queue.addAll(sessionData.owner.pendingChunks);
                 sessionData.connected = true;
             }

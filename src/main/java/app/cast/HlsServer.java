@@ -377,12 +377,12 @@ public final class HlsServer implements Closeable {
             }
         }
 
-        // A client with `sending` set gets nothing until the next key frame.
+        // A client with `awaitingKeyFrame` set gets nothing until the next key frame.
         for (var i : clients) {
             if (!i.connected) {
                 continue;
-            } else if (!i.sending || keyFrame) {
-                i.sending = false;
+            } else if (!i.awaitingKeyFrame || keyFrame) {
+                i.awaitingKeyFrame = false;
                 // A client whose queue is full has its socket closed instead of blocking the
                 // producer.
                 if (!i.queue.offer(chunk)) {

@@ -10,7 +10,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 /** Holds a socket, its owner and a queue of pending items. */
 public final class SocketSession {
   public boolean connected;
-  public boolean sending;
+  public boolean awaitingKeyFrame;
   /** Server owning this session. */
   public final HlsServer owner;
   /** Pending items, at most 160. */
