@@ -58,7 +58,7 @@ public final class HlsServer implements Closeable {
     /**
      * Start time of the open segment, or -1 when no segment is open.
      */
-    public long frameStart = -1;
+    public long segmentStart = -1;
 
     /**
      * Media sequence number given to the next finished segment.
@@ -189,51 +189,51 @@ public final class HlsServer implements Closeable {
                     final var initialSegmentCount = 3;
                     // Unprefixed playlists advertise the ceiling-based maxSegmentSeconds and
                     // prefixed ones the rounded targetDuration.
-                    final var hlsLatency = prefix.isEmpty() ? server.maxSegmentSeconds : server.targetDuration;
-                    var q = 0L;
+                    final var target = prefix.isEmpty() ? server.maxSegmentSeconds : server.targetDuration;
+                    var first = 0L;
                     // With no segments, the media sequence is the number the next finished segment
                     // will get, and the playlist lists no entries.
                     if (server.segments.isEmpty()) {
-                        q = server.sequence;
+                        first = server.sequence;
                     } else {
-                        q = server.segments.getFirst().timestamp;
+                        first = server.segments.getFirst().number;
                     }
                     if (!prefix.isEmpty()) {
                         // start about three target durations before the newest segment
                         var lastSegmentSeconds = 0.;
                         final var backward = server.segments.descendingIterator();
-                        // Example: target 2 and four 2-second segments with timestamps 10 to 13:
+                        // Example: target 2 and four 2-second segments with numbers 10 to 13:
                         // the walk takes 13 (2s), 12 (4s) and 11 (6s), then stops because 6 is not
-                        // below 6, so q is 11.
-                        while (backward.hasNext() && lastSegmentSeconds < initialSegmentCount * hlsLatency) {
+                        // below 6, so first is 11.
+                        while (backward.hasNext() && lastSegmentSeconds < initialSegmentCount * target) {
                             final var s = backward.next();
-                            q = s.timestamp;
+                            first = s.number;
                             lastSegmentSeconds += s.duration;
                         }
                     }
 
-                    final var playlistBytes = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-INDEPENDENT-SEGMENTS\n");
-                    playlistBytes.append("#EXT-X-TARGETDURATION:").append(hlsLatency).append('\n');
-                    playlistBytes.append("#EXT-X-MEDIA-SEQUENCE:").append(q).append('\n');
+                    final var text = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-INDEPENDENT-SEGMENTS\n");
+                    text.append("#EXT-X-TARGETDURATION:").append(target).append('\n');
+                    text.append("#EXT-X-MEDIA-SEQUENCE:").append(first).append('\n');
                     for (final var s : server.segments) {
                         // Skips segments older than the chosen starting point so the first listed
                         // entry matches EXT-X-MEDIA-SEQUENCE.
-                        if (s.timestamp < q) continue;
+                        if (s.number < first) continue;
                         // Locale.US keeps a dot as the decimal separator whatever the device
                         // locale, as EXTINF requires.
-                        playlistBytes.append(String.format(Locale.US, "#EXTINF:%.3f,\n%s/segment/%d.ts\n", s.duration, prefix, s.timestamp));
+                        text.append(String.format(Locale.US, "#EXTINF:%.3f,\n%s/segment/%d.ts\n", s.duration, prefix, s.number));
                     }
 
-                playlist = playlistBytes.toString().getBytes(StandardCharsets.US_ASCII);
+                playlist = text.toString().getBytes(StandardCharsets.US_ASCII);
             }
             writeResponse(output, "200 OK", "application/vnd.apple.mpegurl", playlist, headOnly, prefixed);
         } else if (path.matches("/segment/[0-9]{1,14}\\.ts")) {
             // Index 9 is the length of "/segment/", and the last three characters are ".ts".
-            final var timestamp = Long.parseLong(path.substring(9, path.length() - 3));
+            final var number = Long.parseLong(path.substring(9, path.length() - 3));
             byte[] stream = null;
             synchronized (server) {
                 for (final var s : server.segments) {
-                    if (s.timestamp == timestamp) {
+                    if (s.number == number) {
                         stream = s.data;
                         break;
                     }
@@ -305,9 +305,9 @@ public final class HlsServer implements Closeable {
             serverSocket.close();
         } catch (final IOException ignored) {
         }
-        for (var i : clients) {
+        for (var client : clients) {
             try {
-                i.socket.close();
+                client.socket.close();
             } catch (final IOException ignored) {
             }
         }
@@ -326,10 +326,10 @@ public final class HlsServer implements Closeable {
         } else if (keyFrame) {
             // A key frame with no open segment, or with an empty one, finishes nothing and only
             // starts a segment.
-            if (frameStart >= 0 && buffer.size() > 0) {
+            if (segmentStart >= 0 && buffer.size() > 0) {
                 // Close the finished segment and record its duration.
-                final var duration = (endTime - frameStart) / 1_000_000.;
-                // Example: frameStart 0 and endTime 2_400_000 give 2.4 seconds; ceil gives 3 for
+                final var duration = (endTime - segmentStart) / 1_000_000.;
+                // Example: segmentStart 0 and endTime 2_400_000 give 2.4 seconds; ceil gives 3 for
                 // maxSegmentSeconds and round gives 2 for targetDuration; both only ever grow.
                 maxSegmentSeconds = Math.max(maxSegmentSeconds, (int) Math.ceil(duration));
                 targetDuration = Math.max(targetDuration, (int) Math.round(duration));
@@ -343,21 +343,21 @@ public final class HlsServer implements Closeable {
                 }
             }
             // The key frame's own chunk becomes the first data of the new segment, written below.
-            frameStart = endTime;
+            segmentStart = endTime;
             buffer.reset();
             pendingChunks.clear();
             frameBytes = 0;
         }
 
-        if (frameStart < 0 || buffer.size() + chunk.length > 4194304) {
+        if (segmentStart < 0 || buffer.size() + chunk.length > 4194304) {
             // No open segment or the segment grew too large: drop the buffered data and the playlist.
             if (buffer.size() > 0) {
                 // skip the sequence number of the dropped segment
                 sequence += 1;
             }
-            // With frameStart at -1, every later chunk is dropped the same way until the next key
+            // With segmentStart at -1, every later chunk is dropped the same way until the next key
             // frame opens a segment.
-            frameStart = -1;
+            segmentStart = -1;
             buffer.reset();
             // Clearing the window empties the playlist, and isReady stays false until two new
             // segments finish.
@@ -378,16 +378,16 @@ public final class HlsServer implements Closeable {
         }
 
         // A client with `awaitingKeyFrame` set gets nothing until the next key frame.
-        for (var i : clients) {
-            if (!i.connected) {
+        for (var client : clients) {
+            if (!client.connected) {
                 continue;
-            } else if (!i.awaitingKeyFrame || keyFrame) {
-                i.awaitingKeyFrame = false;
+            } else if (!client.awaitingKeyFrame || keyFrame) {
+                client.awaitingKeyFrame = false;
                 // A client whose queue is full has its socket closed instead of blocking the
                 // producer.
-                if (!i.queue.offer(chunk)) {
+                if (!client.queue.offer(chunk)) {
                     try {
-                        i.socket.close();
+                        client.socket.close();
                     } catch (final IOException ignored) {
                     }
                 }

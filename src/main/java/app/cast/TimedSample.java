@@ -1,17 +1,17 @@
 /*
- * Immutable holder of a nanosecond timestamp, a duration in seconds and sample bytes; the array is
+ * Immutable holder of a segment number, a duration in seconds and sample bytes; the array is
  * kept as passed, not copied.
  */
 package app.cast;
 
-/** Holds a timestamp, a duration and the sample bytes. */
+/** Holds a segment number, a duration and the sample bytes. */
 public final class TimedSample {
-  public final long timestamp;
+  public final long number;
   public final double duration;
   public final byte[] data;
 
-  public TimedSample(long timestampNanos, double durationSeconds, byte[] content) {
-    timestamp = timestampNanos;
+  public TimedSample(long number, double durationSeconds, byte[] content) {
+    this.number = number;
     duration = durationSeconds;
     data = content;
   }
