@@ -1,7 +1,7 @@
 /*
  * Packs encoded video frames and AAC audio frames into 188-byte MPEG transport stream packets and
  * hands each frame's packets to the HlsServer. writeVideoFrame must see a key frame first, which
- * sets baseTime; audio arriving before that is dropped. Timestamps are milliseconds since baseTime
+ * sets baseTime; audio arriving before that is dropped. Timestamps are microseconds since baseTime
  * scaled to the 90 kHz clock and offset by BASE_PTS. The PTS runs a further 9000 ticks ahead of
  * the PCR carried on video packets. PAT and PMT are built once, and both write methods lock the
  * muxer so the shared continuity counters advance in order.
@@ -61,9 +61,9 @@ public final class TsMuxer {
         return full;
     }
 
-    public synchronized void writeAudioFrame(byte[] aac, long timeMillis) {
+    public synchronized void writeAudioFrame(byte[] aac, long timeUs) {
         // Audio earlier than the first video key frame has no time base, so it is discarded.
-        if (baseTime < 0 || timeMillis < baseTime) return;
+        if (baseTime < 0 || timeUs < baseTime) return;
         // waits until the server lock is free
         synchronized (server) { }
         byte[] adts = new byte[aac.length + 7];
@@ -76,9 +76,9 @@ public final class TsMuxer {
         System.arraycopy(aac, 0, adts, 7, aac.length);
         ByteArrayOutputStream output = new ByteArrayOutputStream(aac.length + 195);
         // Example: 500 ms after baseTime gives 45000 ticks, so the audio PTS becomes 144000.
-        long audioTime = Math.max(0, timeMillis - baseTime) * 90 / 1000;
+        long audioTime = Math.max(0, timeUs - baseTime) * 90 / 1000;
         writeTsPackets(output, AUDIO_PID, createPesPacket(192, audioTime + BASE_PTS + 9000, adts), -1, false);
-        server.pushFrame(output.toByteArray(), false, timeMillis);
+        server.pushFrame(output.toByteArray(), false, timeUs);
     }
 
     public void writeTsPackets(ByteArrayOutputStream out, int pid, byte[] payload, long pcr, boolean key) {
@@ -142,38 +142,38 @@ public final class TsMuxer {
     }
 
     // converts length-prefixed NAL units to Annex B start codes
-    public static byte[] convertNalUnits(byte[] table) throws IOException {
+    public static byte[] convertNalUnits(byte[] data) throws IOException {
         // Input that already starts with a 4-byte start code is returned unchanged, and so is input
         // that starts with a 3-byte one and does not read as length-prefixed units below.
-        if (table.length >= 4 && table[0] == 0 && table[1] == 0 && table[2] == 0 && table[3] == 1)
-            return table;
-        ByteArrayOutputStream output = new ByteArrayOutputStream(table.length + 4);
-        for (int offset = 0; offset + 4 <= table.length; ) {
-            int length = ((table[offset] & 0xff) << 24) | ((table[offset + 1] & 0xff) << 16) | ((table[offset + 2] & 0xff) << 8) | (table[offset + 3] & 0xff);
+        if (data.length >= 4 && data[0] == 0 && data[1] == 0 && data[2] == 0 && data[3] == 1)
+            return data;
+        ByteArrayOutputStream output = new ByteArrayOutputStream(data.length + 4);
+        for (int offset = 0; offset + 4 <= data.length; ) {
+            int length = ((data[offset] & 0xff) << 24) | ((data[offset + 1] & 0xff) << 16) | ((data[offset + 2] & 0xff) << 8) | (data[offset + 3] & 0xff);
             offset += 4;
             // A zero, negative or overrunning length, or fewer than four trailing bytes, falls
             // through to the 3-byte start-code check and the exception, as does empty input.
             // Example: 00 00 00 02 AA BB becomes 00 00 00 01 AA BB.
-            if (length <= 0 || length > table.length - offset) break;
+            if (length <= 0 || length > data.length - offset) break;
             output.write(0);
             output.write(0);
             output.write(0);
             output.write(1);
-            output.write(table, offset, length);
+            output.write(data, offset, length);
             offset += length;
-            if (offset == table.length) return output.toByteArray();
+            if (offset == data.length) return output.toByteArray();
         }
-        if (table.length >= 4 && table[0] == 0 && table[1] == 0 && table[2] == 1) return table;
+        if (data.length >= 4 && data[0] == 0 && data[1] == 0 && data[2] == 1) return data;
         throw new IOException(LocaleHelper.appResources.getString(R.string.bad_video, new Object[0]));
     }
 
-    public synchronized boolean writeVideoFrame(byte[] frame, byte[] codecData, long timeMillis, boolean key) throws IOException {
+    public synchronized boolean writeVideoFrame(byte[] frame, byte[] codecData, long timeUs, boolean key) throws IOException {
         // Nothing is written before the first key frame, and a key frame without codec data is
         // refused. codecData must be non-null even for other frames because its length is read.
         if (baseTime < 0 && !key) return false;
         if (key && codecData.length == 0) return false;
-        if (baseTime < 0) baseTime = timeMillis;
-        long videoTime = Math.max(0, timeMillis - baseTime) * 90 / 1000;
+        if (baseTime < 0) baseTime = timeUs;
+        long videoTime = Math.max(0, timeUs - baseTime) * 90 / 1000;
         long packetTime = videoTime + BASE_PTS;
         ByteArrayOutputStream output = new ByteArrayOutputStream(frame.length + 4096);
         // Tables go out with every key frame, and otherwise at least every 9000 ticks (100 ms).
@@ -186,13 +186,13 @@ public final class TsMuxer {
         access.write(frameHeader, 0, frameHeader.length);
         // Codec data is sent in-band ahead of each key frame, right after the delimiter.
         if (key) access.write(codecData, 0, codecData.length);
-        byte[] table = convertNalUnits(frame);
+        byte[] annexB = convertNalUnits(frame);
         // waits until the server lock is free
         synchronized (server) { }
-        access.write(table, 0, table.length);
+        access.write(annexB, 0, annexB.length);
         // The PCR is the frame time without the 9000-tick lead given to the PTS.
         writeTsPackets(output, VIDEO_PID, createPesPacket(0xe0, videoTime + BASE_PTS + 9000, access.toByteArray()), packetTime, key);
-        server.pushFrame(output.toByteArray(), key, timeMillis);
+        server.pushFrame(output.toByteArray(), key, timeUs);
         return true;
 
     }
