@@ -28,7 +28,7 @@ public final class BeamPinClickListener implements View.OnClickListener {
             if (app.discovering || app.pendingIntent != null || CastService.sessionActive) {
                 // Pairing is not offered in these states.
             } else if (!app.devices.isEmpty()) {
-                final var selected = (Intent) app.devices.get(app.selectedDevice);
+                final var selected = app.devices.get(app.selectedDevice);
                 if (selected.hasExtra("host")) beamDevice = selected;
             }
             if (beamDevice == null) {

@@ -6,6 +6,7 @@
  */
 package app.cast;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 
 import beam.Beam;
@@ -30,7 +31,7 @@ public final class BeamVideoSender implements Listener {
     public final boolean playerEnabled;
 
     public BeamVideoSender(final ContextWrapper app) {
-        playerEnabled = app.getSharedPreferences("beam3", 0)
+        playerEnabled = app.getSharedPreferences("beam3", Context.MODE_PRIVATE)
                 .getBoolean("player", false);
         session = Beam.newSession(
                 app.getNoBackupFilesDir().getAbsolutePath(), this);
@@ -75,8 +76,7 @@ public final class BeamVideoSender implements Listener {
                 if (codecData == null) {
                     continue;
                 }
-                for (var item : CastUtil.splitNalUnits(codecData)) {
-                    var segment = (byte[]) item;
+                for (var segment : CastUtil.splitNalUnits(codecData)) {
                     // The NAL unit type is the low five bits of the first byte.
                     var type = segment[0] & 0x1F;
                     if (type == 7) sps = segment;
@@ -108,8 +108,7 @@ public final class BeamVideoSender implements Listener {
         }
         // Convert the NAL units to 4-byte length-prefixed form.
         var av = new ByteArrayOutputStream(nal.length + 16);
-        for (var item : CastUtil.splitNalUnits(nal)) {
-            var segment = (byte[]) item;
+        for (var segment : CastUtil.splitNalUnits(nal)) {
             long length = segment.length;
             var lengthBytes = new byte[4];
             // Big-endian: a 300-byte unit gets the prefix 00 00 01 2C.
