@@ -22,8 +22,8 @@ import local.quest.tvcast.pro.R;
 
 public final class ProtoMessage {
     public final ByteArrayOutputStream output = new ByteArrayOutputStream();
-    public final HashMap bytesFields = new HashMap<Integer, List<byte[]>>();
-    public final HashMap varintFields = new HashMap<Integer, Integer>();
+    public final HashMap<Integer, List<byte[]>> bytesFields = new HashMap<>();
+    public final HashMap<Integer, Integer> varintFields = new HashMap<>();
 
     /**
      * Field number 0 and wire types 3, 4, 6 and 7 are rejected with IOException; a repeated varint
@@ -55,7 +55,7 @@ public final class ProtoMessage {
                     if (len > 0) {
                         new DataInputStream(i).readFully(bytes);
                     }
-                    ((List) q.bytesFields.computeIfAbsent(f, integer -> new ArrayList<>())).add(bytes);
+                    q.bytesFields.computeIfAbsent(f, integer -> new ArrayList<>()).add(bytes);
                     break;
 
                 case 1:
@@ -79,12 +79,12 @@ public final class ProtoMessage {
         // so values fit in 32 bits and ten-byte negative encodings are rejected. Example: 0xAC
         // 0x02 gives 0x2C | (2 << 7) = 300.
         for (int bits = 0; bits < 32; bits += 7) {
-            int deg = i.read();
-            if (deg < 0 || bits == 28 && (deg & 0xf0) != 0) {
+            int b = i.read();
+            if (b < 0 || bits == 28 && (b & 0xf0) != 0) {
                 throw new IOException("Invalid Cast varint");
             }
-            p |= (deg & 0x7f) << bits;
-            if (deg < 0x80) {
+            p |= (b & 0x7f) << bits;
+            if (b < 0x80) {
                 return p;
             }
         }
@@ -117,7 +117,7 @@ public final class ProtoMessage {
                 throw new IOException(LocaleHelper.appResources.getString(R.string.cast_field, new Object[0])
                         + " " + f);
             }
-            return (byte[]) ((List) bytesFields.getOrDefault(f, Collections.emptyList())).get(0);
+            return bytesFields.getOrDefault(f, Collections.emptyList()).get(0);
         }
     }
 
@@ -129,6 +129,6 @@ public final class ProtoMessage {
      * Returns fallback when the field was absent from the parsed message.
      */
     public final int getVarint(int f, int fallback) {
-        return (int) varintFields.getOrDefault(f, fallback);
+        return varintFields.getOrDefault(f, fallback);
     }
 }
