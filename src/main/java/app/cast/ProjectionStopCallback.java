@@ -19,7 +19,6 @@ public final class ProjectionStopCallback extends MediaProjection.Callback {
 
     @Override
     public final void onStop() {
-        boolean running = CastService.sessionActive;
         CastService castService = this.service;
         castService.stopRequested = true;
         if (CastService.sessionActive) {
