@@ -7,8 +7,6 @@ package app.cast;
 import android.app.Dialog;
 import android.view.View;
 
-import local.quest.tvcast.MainActivity;
-
 public final class DismissClickListener implements View.OnClickListener {
   public final int mode;
   public final Dialog dialog;
@@ -26,7 +24,6 @@ public final class DismissClickListener implements View.OnClickListener {
         dialog.dismiss();
         return;
       default:
-        int[] iArr = MainActivity.RESOLUTIONS;
         dialog.dismiss();
         return;
     }

@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import local.quest.tvcast.CastService;
 import local.quest.tvcast.pro.R;
 
@@ -29,7 +27,6 @@ public final class InstallPermissionClickListener implements DialogInterface.OnC
     public final void onClick(DialogInterface dialog, int which) {
         UpdateFragment fragment = this.fragment;
         UpdateInfo update = this.update;
-        AtomicBoolean atomicBoolean = UpdateFragment.downloading;
         if (!fragment.canShowUi())
             return;
         Activity activity = fragment.getActivity();

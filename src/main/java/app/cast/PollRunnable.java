@@ -25,7 +25,6 @@ public final class PollRunnable implements Runnable {
         // loop.
         switch (kind) {
             case 0:
-                int[] ids = MainActivity.RESOLUTIONS;
                 MainActivity mainActivity = (MainActivity) this.target;
                 mainActivity.refreshUi();
                 mainActivity.handler.postDelayed(this, 350L);
@@ -41,9 +40,6 @@ public final class PollRunnable implements Runnable {
                 // An error or a completed pairing is final: the status shows the outcome, both
                 // controls are disabled and nothing is re-posted.
                 if (beamVideoSender.errorMessage != null || pairingDialog.session.sessionReady) {
-                    if (pairingDialog.session.errorMessage != null) {
-                        String error = pairingDialog.session.errorMessage;
-                    }
                     // An error ending with "pair-setup M4 error: 2" is replaced by a fixed
                     // code-rejected message; any other error text is shown as is, followed by a
                     // hint to close and request the code again.

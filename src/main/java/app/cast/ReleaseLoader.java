@@ -24,7 +24,6 @@ public final class ReleaseLoader implements Runnable {
 
     @Override
     public void run() {
-        var checker = UpdateFragment.downloading;
         var owner = this.checker;
         UpdateInfo result = null;
         try {

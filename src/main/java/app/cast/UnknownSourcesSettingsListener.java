@@ -13,8 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import local.quest.tvcast.pro.R;
 
 public final class UnknownSourcesSettingsListener implements DialogInterface.OnClickListener {
@@ -32,7 +30,6 @@ public final class UnknownSourcesSettingsListener implements DialogInterface.OnC
     public final void onClick(DialogInterface dialog, int which) {
         UpdateInfo update = this.update;
         Context context = this.activity;
-        AtomicBoolean atomicBoolean = UpdateFragment.downloading;
         UpdateFragment fragment = this.fragment;
         try {
             fragment.pendingUpdate = update;
