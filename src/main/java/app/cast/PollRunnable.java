@@ -6,17 +6,15 @@
  */
 package app.cast;
 
-import android.widget.TextView;
-
 import local.quest.tvcast.MainActivity;
 
 public final class PollRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public PollRunnable(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public PollRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -45,23 +43,19 @@ public final class PollRunnable implements Runnable {
                     // hint to close and request the code again.
                     boolean codeRejected = pairingDialog.session.errorMessage != null && pairingDialog.session.errorMessage.endsWith("pair-setup M4 error: 2");
                     String message = codeRejected ? "Телевизор отклонил проверку кода (M4, ошибка 2)." : pairingDialog.session.errorMessage;
-                    PairingDialog pairingDialog2 = (PairingDialog) this.target;
-                    TextView textView = pairingDialog2.statusText;
-                    StringBuilder sb = new StringBuilder();
-                    sb.append(pairingDialog2.session.sessionReady ? "Телевизор связан. Закройте окно и начните трансляцию." : message + "\nЧтобы запросить код ещё раз, закройте окно и нажмите «Показать код на ТВ».");
-                    textView.setText(sb.toString());
-                    ((PairingDialog) this.target).pinInput.setEnabled(false);
-                    ((PairingDialog) this.target).submitButton.setEnabled(false);
+                    pairingDialog.statusText.setText(pairingDialog.session.sessionReady ? "Телевизор связан. Закройте окно и начните трансляцию." : message + "\nЧтобы запросить код ещё раз, закройте окно и нажмите «Показать код на ТВ».");
+                    pairingDialog.pinInput.setEnabled(false);
+                    pairingDialog.submitButton.setEnabled(false);
                     return;
                 }
                 // The disabled-button check makes the prompt, enabling and focusing happen once
                 // per PIN request, because the submit click disables the button again.
-                if (pairingDialog.session.pinPending && !((PairingDialog) this.target).submitButton.isEnabled()) {
-                    ((PairingDialog) this.target).statusText.setText("Введите код, который телевизор показывает сейчас.");
-                    ((PairingDialog) this.target).submitButton.setEnabled(true);
-                    ((PairingDialog) this.target).pinInput.requestFocus();
+                if (pairingDialog.session.pinPending && !pairingDialog.submitButton.isEnabled()) {
+                    pairingDialog.statusText.setText("Введите код, который телевизор показывает сейчас.");
+                    pairingDialog.submitButton.setEnabled(true);
+                    pairingDialog.pinInput.requestFocus();
                 }
-                ((PairingDialog) this.target).handler.postDelayed(this, 200L);
+                pairingDialog.handler.postDelayed(this, 200L);
                 return;
         }
     }
