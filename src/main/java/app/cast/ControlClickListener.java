@@ -117,8 +117,8 @@ public final class ControlClickListener implements View.OnClickListener {
 		}
 	}
 
-	public ControlClickListener(MainActivity act, int var) {
-		this.action = var;
-		this.activity = act;
+	public ControlClickListener(MainActivity activity, int action) {
+		this.action = action;
+		this.activity = activity;
 	}
 }

@@ -15,8 +15,8 @@ public final class ToastTask implements Runnable {
   public final Button button;
   public final MainActivity activity;
 
-  public ToastTask(Button button, MainActivity activity, int i) {
-    this.mode = i;
+  public ToastTask(Button button, MainActivity activity, int mode) {
+    this.mode = mode;
     this.button = button;
     this.activity = activity;
   }
