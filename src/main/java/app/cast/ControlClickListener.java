@@ -73,7 +73,7 @@ public final class ControlClickListener implements View.OnClickListener {
 				} else {
 					// The chosen device's intent is used as the target, and its route label is
 					// saved under "tv".
-					t = (Intent) c.devices.get(c.selectedDevice);
+					t = c.devices.get(c.selectedDevice);
 					c.prefs.edit().putString("tv", c.routeLabel(t)).apply();
 				}
 				int preset = c.effectivePreset();

@@ -4,8 +4,6 @@
  */
 package app.cast;
 
-import android.content.Intent;
-
 import java.util.function.IntConsumer;
 
 import local.quest.tvcast.MainActivity;
@@ -32,7 +30,7 @@ public final class TvSelectListener implements IntConsumer {
         } else {
             app.selectedDevice = which;
             var editor = app.prefs.edit()
-                    .putString("tv", app.routeLabel((Intent) app.devices.get(which)));
+                    .putString("tv", app.routeLabel(app.devices.get(which)));
             // In route mode 1, a chosen device replaces any manual address, so both the field and
             // the saved "browserIp" are cleared.
             if (app.routeMode == 1) {
