@@ -126,7 +126,7 @@ public final class UpdateFragment extends Fragment {
     SessionParams params = new SessionParams(SessionParams.MODE_FULL_INSTALL);
     params.setAppPackageName(ctx.getPackageName());
     params.setSize(file.length());
-    if (Build.VERSION.SDK_INT >= 31) InstallSessionHelper.requireUserAction(params);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) InstallSessionHelper.requireUserAction(params);
     int id = installer.createSession(params);
     try (PackageInstaller.Session session = installer.openSession(id)) {
       // The APK streams must be closed before the session is committed
@@ -144,7 +144,7 @@ public final class UpdateFragment extends Fragment {
       // The session id as request code gives each session its own PendingIntent. On API 31 and
       // above it must be mutable so the installer can add its status extras.
       PendingIntent r = PendingIntent.getBroadcast(ctx, id, new Intent(ctx, Update$Result.class).setAction("vrbeam.updates"),
-        Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
       // Uses commit() rather than apply() so session and target are stored before the install can
       // replace the running app.
       prefs.edit().putInt("session", id).putLong("target", target).commit();
