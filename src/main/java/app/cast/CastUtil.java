@@ -62,30 +62,30 @@ public abstract class CastUtil {
    * Modes 1, 2 and 4 run an SSDP search, whose results are awaited for up to 8 seconds;
    * modes 0, 3 and 4 run an NSD search. Mode 4 tolerates failures of either search.
    *
-   * @param serviceTypes search mode
+   * @param mode search mode
    * @return found devices, sorted with {@link ServiceTypeMapper}
    */
-  public static ArrayList<Intent> discoverDevices(Context context, int serviceTypes)
+  public static ArrayList<Intent> discoverDevices(Context context, int mode)
       throws InterruptedException, ExecutionException, TimeoutException {
     var devices = new ArrayList<Intent>();
     // The task is created in every mode but only started in SSDP modes; when it never started, the
     // cancel in the finally block just marks it cancelled.
     var ssdp = new FutureTask<List<DlnaDevice>>(new SsdpDiscovery());
-    var discoverSsdp = serviceTypes == 4
-        || serviceTypes == 2
-        || serviceTypes == 1;
+    var discoverSsdp = mode == 4
+        || mode == 2
+        || mode == 1;
     // SSDP runs on its own thread while the NSD search below blocks this one, so both searches
     // overlap; the 8-second SSDP wait only starts after NSD returns.
     if (discoverSsdp) new Thread(ssdp, "TV SSDP").start();
     try {
-      if (serviceTypes == 4 || serviceTypes == 3 || serviceTypes == 0) {
+      if (mode == 4 || mode == 3 || mode == 0) {
         try {
           // Mode 4 asks for both NSD types, mode 3 only _googlecast and mode 0 only _airplay; an
           // InterruptedException is never tolerated, even in mode 4.
-          devices.addAll(discoverNsdServices(context, serviceTypes));
+          devices.addAll(discoverNsdServices(context, mode));
         } catch (RuntimeException e) {
           // Failures are only tolerated when searching in all ways
-          if (serviceTypes != 4) {
+          if (mode != 4) {
             throw e;
           }
         }
@@ -95,9 +95,9 @@ public abstract class CastUtil {
           // A timeout here means the SSDP task is still running; outside mode 4 it is rethrown and
           // the finally block interrupts that thread.
           for (var device : ssdp.get(8, TimeUnit.SECONDS)) {
-            var URL = device.connectionUrl;
+            var url = device.connectionUrl;
             devices.add(new Intent(context, CastService.class)
-                .putExtra("cm", URL == null ? null : URL.toExternalForm())
+                .putExtra("cm", url == null ? null : url.toExternalForm())
                 .putExtra("cmType", device.connectionType)
                 .putExtra("name", device.friendlyName)
                 .putExtra("model", device.modelName)
@@ -106,7 +106,7 @@ public abstract class CastUtil {
           }
         } catch (ExecutionException | TimeoutException e) {
           // Failures are only tolerated when searching in all ways
-          if (serviceTypes != 4) {
+          if (mode != 4) {
             throw e;
           }
         }
@@ -125,9 +125,9 @@ public abstract class CastUtil {
   /**
    * Returns the network service discovery view of the network.
    *
-   * @param serviceTypes 4 for AirPlay and Google Cast, 3 for Google Cast only, else AirPlay only
+   * @param mode 4 for AirPlay and Google Cast, 3 for Google Cast only, else AirPlay only
    */
-  public static ArrayList<Intent> discoverNsdServices(Context context, int serviceTypes)
+  public static ArrayList<Intent> discoverNsdServices(Context context, int mode)
       throws InterruptedException {
     var nsdManager = context.getSystemService(NsdManager.class);
     // Bounded at 128 services; the listeners receive this queue and only this thread polls it.
@@ -141,8 +141,8 @@ public abstract class CastUtil {
         var googlecast = type.startsWith("_googlecast");
         // Mode 4 starts both discoveries; otherwise _googlecast is chosen exactly when the mode is
         // 3, so mode 0 or any other value gets only _airplay.
-        if (serviceTypes == 4
-            || googlecast == (serviceTypes == 3)) {
+        if (mode == 4
+            || googlecast == (mode == 3)) {
           var listener = new ServiceDiscoveryListener(services);
           nsdManager.discoverServices(type, NsdManager.PROTOCOL_DNS_SD, listener);
           // Only listeners whose discovery was requested are recorded, so the finally block stops
