@@ -27,16 +27,16 @@ public final class ApkDownloadTask implements Runnable {
 		File apk = null;
 		// Message id for CastDispatchTask; it stays 0 only when installApk was called and
 		// returned.
-		int finish = 0;
+		int messageId = 0;
 		try {
 			apk = File.createTempFile("vrbeam-", ".apk", context.getCacheDir());
 			info.downloadAndVerify(context, apk);
 			activity.runOnUiThread(new UpdateStatusTask(fragment, activity, 0));
 			// a cast that started meanwhile blocks the install
 			if (CastService.sessionActive) {
-				finish = R.string.update_active;
+				messageId = R.string.update_active;
 			} else if (activity.isFinishing() || activity.isDestroyed()) {
-				finish = R.string.update_canceled;
+				messageId = R.string.update_canceled;
 			} else {
 				fragment.installApk(context, apk, info.versionCode);
 			}
@@ -58,7 +58,7 @@ public final class ApkDownloadTask implements Runnable {
 			throw e;
 		}
 		apk.delete();
-		activity.runOnUiThread(new CastDispatchTask(fragment, activity, finish));
+		activity.runOnUiThread(new CastDispatchTask(fragment, activity, messageId));
 	}
 
 	public ApkDownloadTask(UpdateFragment updateFragment, Context ctx, UpdateInfo ui, Activity act) {

@@ -39,15 +39,15 @@ public final class CastDispatchTask implements Runnable {
     public void run() {
         switch (kind) {
             case 0 -> { final var service = (CastService) target;
-                final var option = number;
+                final var errorCode = number;
                 final var message = (String) payload;
-                // The number is passed as the option and the string as the message.
-                CastService.finish(service, option, message); }
+                // The number is passed as the error code and the string as the message.
+                CastService.finish(service, errorCode, message); }
             default -> { final var owner = (UpdateFragment) target;
                 final var activity = (Activity) payload;
-                final var remaining = number;
-                // The number is passed on as the remaining count.
-                UpdateFragment.finishWithMessage(owner, activity, remaining); }
+                final var messageId = number;
+                // The number is passed on as the message id.
+                UpdateFragment.finishWithMessage(owner, activity, messageId); }
         }
     }
 }

@@ -163,14 +163,14 @@ public final class UpdateFragment extends Fragment {
   }
 
   /**
-   * @param s {@code 0}: no toast
+   * @param messageId {@code 0}: no toast
    */
-  public static void finishWithMessage(UpdateFragment u, Activity a, int s) {
+  public static void finishWithMessage(UpdateFragment fragment, Activity activity, int messageId) {
     // Cleared first so a new download can start even when no UI remains to show the message.
     downloading.set(false);
-    if (!a.isDestroyed() && u.progressDialog != null) u.progressDialog.dismiss();
-    if (s != 0 && u.canShowUi()) {
-      showToast(a, u.getString(s));
+    if (!activity.isDestroyed() && fragment.progressDialog != null) fragment.progressDialog.dismiss();
+    if (messageId != 0 && fragment.canShowUi()) {
+      showToast(activity, fragment.getString(messageId));
     }
   }
 
