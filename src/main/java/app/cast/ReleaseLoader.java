@@ -12,19 +12,18 @@ import java.io.ByteArrayOutputStream;
 import org.json.JSONObject;
 
 public final class ReleaseLoader implements Runnable {
-    public final UpdateFragment checker;
+    public final UpdateFragment fragment;
     public final Activity activity;
     public final boolean showResult;
 
     public ReleaseLoader(UpdateFragment owner, Activity host, boolean visible) {
-        checker = owner;
+        fragment = owner;
         activity = host;
         showResult = visible;
     }
 
     @Override
     public void run() {
-        var owner = this.checker;
         UpdateInfo result = null;
         try {
             var output = new ByteArrayOutputStream();
@@ -35,6 +34,6 @@ public final class ReleaseLoader implements Runnable {
         }
         // The task is posted even after a failure, so the UI side always gets a result to act on.
         activity.runOnUiThread(
-            new UpdateCheckResultTask(owner, activity, result, showResult));
+            new UpdateCheckResultTask(fragment, activity, result, showResult));
     }
 }
