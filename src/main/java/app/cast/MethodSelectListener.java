@@ -20,8 +20,7 @@ public final class MethodSelectListener implements IntConsumer {
 
     public void accept(final int which) {
         final var app = activity;
-        final var values = methodValues;
-        app.routeMode = values[which];
+        app.routeMode = methodValues[which];
         app.prefs.edit().putInt("method", app.routeMode).apply();
         // The old list and selection are reset, and the discovering flag cleared, before discovery
         // restarts with the new mode.

@@ -24,8 +24,6 @@ public final class TvDiscoveryTask implements Runnable {
     }
     public void run() {
         final var app = activity;
-        final var mode = discoveryMode;
-        final var request = requestId;
         ArrayList<Intent> devices = new ArrayList<>();
         var error = app.getString(R.string.no_tvs);
         final var wifi = app.getApplicationContext().getSystemService(WifiManager.class);
@@ -34,7 +32,7 @@ public final class TvDiscoveryTask implements Runnable {
         // message to the Wi-Fi failure text.
         try {
             lock.acquire();
-            devices = CastUtil.discoverDevices(app, mode);
+            devices = CastUtil.discoverDevices(app, discoveryMode);
         } catch (final Exception e) {
             error = app.getString(R.string.wifi_failed);
         } finally {
@@ -44,6 +42,6 @@ public final class TvDiscoveryTask implements Runnable {
                 lock.release();
             }
         }
-        app.handler.post(new TvListUpdater(app, request, devices, error));
+        app.handler.post(new TvListUpdater(app, requestId, devices, error));
     }
 }
