@@ -237,7 +237,7 @@ public abstract class CastUtil {
    * leading_zero_8bits and zero_byte elements.
    */
   public static ArrayList<byte[]> splitNalUnits(byte[] data) {
-    final var events = new ArrayList<byte[]>();
+    final var units = new ArrayList<byte[]>();
 
     // Locate NAL units by start code prefixes
     var previousUnit = -1;
@@ -262,7 +262,7 @@ public abstract class CastUtil {
           // Two start codes with nothing between them give size 0 and add nothing, so no returned
           // array is empty.
           if (nalUnitSize > 0) {
-            events.add(Arrays.copyOfRange(data, previousUnit, previousUnit + nalUnitSize));
+            units.add(Arrays.copyOfRange(data, previousUnit, previousUnit + nalUnitSize));
           }
         }
         // The next NAL unit starts after the start code
@@ -277,10 +277,10 @@ public abstract class CastUtil {
     // at the very end adds nothing. Zeros trailing the last unit stay inside it.
     if (previousUnit >= 0 && previousUnit < buffer) {
       buffer -= previousUnit;
-      events.add(Arrays.copyOfRange(data, previousUnit, previousUnit + buffer));
+      units.add(Arrays.copyOfRange(data, previousUnit, previousUnit + buffer));
     }
 
-    return events;
+    return units;
   }
 
   /**
@@ -291,12 +291,11 @@ public abstract class CastUtil {
    */
   public static byte[] stripParameterSets(byte[] input) {
     var output = new ByteArrayOutputStream(input.length);
-    for (var event : splitNalUnits(input)) {
+    for (var unit : splitNalUnits(input)) {
       // Index 0 exists because splitNalUnits never returns an empty array. The H.265 NAL header
       // keeps nal_unit_type in bits 1 to 6 of the first byte, and the mask drops the sign bits
       // from widening the byte; for example 0x40 gives 32.
-      var bits = event[0];
-      var nalType = bits >>> 1 & 0x3f;
+      var nalType = unit[0] >>> 1 & 0x3f;
       switch (nalType) {
         case 32: // VPS_NUT
         case 33: // SPS_NUT
@@ -304,12 +303,12 @@ public abstract class CastUtil {
         case 35: // AUD_NUT
           continue;
       }
-      // Output this event with a 4-byte big-endian length prefix
-      output.write(event.length >>> 24);
-      output.write(event.length >>> 16);
-      output.write(event.length >>> 8);
-      output.write(event.length);
-      output.write(event, 0, event.length);
+      // Output this unit with a 4-byte big-endian length prefix
+      output.write(unit.length >>> 24);
+      output.write(unit.length >>> 16);
+      output.write(unit.length >>> 8);
+      output.write(unit.length);
+      output.write(unit, 0, unit.length);
     }
     // Input with no start codes, or only parameter sets and delimiters, yields an empty array.
     return output.toByteArray();
@@ -380,16 +379,15 @@ public abstract class CastUtil {
     // Indexed by nal_unit_type minus 32, which also fixes the VPS, SPS, PPS order of the arrays
     // written below.
     var parameterSets = new byte[3][]; // VPS, SPS, PPS
-    for (var event : splitNalUnits(input)) {
+    for (var unit : splitNalUnits(input)) {
       // Only retain the last instance of each parameter set
-      var bits = event[0];
-      var nalType = bits >>> 1 & 0x3f;
+      var nalType = unit[0] >>> 1 & 0x3f;
       // Types outside 32 to 34, including the delimiter 35 and slices, are ignored.
       if (nalType < 32 || nalType > 34) {
         continue;
       }
       nalType -= 32;
-      parameterSets[nalType] = event;
+      parameterSets[nalType] = unit;
     }
 
     // Collect summary information from all of the parameter sets
@@ -410,7 +408,7 @@ public abstract class CastUtil {
       if (i == 1) {
         // Copy the start of the SPS payload, skipping emulation prevention bytes
         boolean shouldBeEmulationPreventionCode;
-        var zeroBitCount = 0;
+        var zeroByteCount = 0;
         var parameterSet = data;
         // Starts at 2 to skip the 2-byte NAL header and stops once 13 bytes are copied, so later
         // bytes are never examined.
@@ -422,7 +420,7 @@ public abstract class CastUtil {
 
           // If the two previous bytes were zero and this one is three,
           // we don't copy it (skip over it).
-          shouldBeEmulationPreventionCode = zeroBitCount >= 2 && byteValue == 3;
+          shouldBeEmulationPreventionCode = zeroByteCount >= 2 && byteValue == 3;
 
           if (!shouldBeEmulationPreventionCode) {
             profileTierLevel[ptlOffset++] = byteValue;
@@ -433,9 +431,9 @@ public abstract class CastUtil {
           if (byteValue == 0) {
             // A skipped 03 is non-zero and resets the count, so 00 00 03 00 00 03 copies as four
             // zeros.
-            zeroBitCount++;
+            zeroByteCount++;
           } else {
-            zeroBitCount = 0;
+            zeroByteCount = 0;
           }
         }
       }
@@ -488,12 +486,12 @@ public abstract class CastUtil {
       var parameterSet = parameterSets[i];
       // Each array writes 1 + 2 + 2 header bytes plus the set, matching the 5 counted per array
       // above.
-      var nal_unit_type = 32 + i;
+      var nalType = 32 + i;
       // array_completeness = 1
       // nal_unit_type = 32, 33 or 34
       // numNalus = 1
       // nalUnitLength = length
-      record.put((byte) (1 << 7 | nal_unit_type))
+      record.put((byte) (1 << 7 | nalType))
           .putShort((short) 1)
           .putShort((short) parameterSet.length)
           .put(parameterSet);
