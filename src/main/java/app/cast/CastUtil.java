@@ -652,8 +652,8 @@ public abstract class CastUtil {
    * A missing attribute, or one with no value, yields an empty string; otherwise the bytes are
    * read as UTF-8 and trimmed, so fn then keeps the service name and ca fails to parse.
    */
-  public static String getAttributeString(NsdServiceInfo i, String k) {
-    var data = i.getAttributes().get(k);
+  public static String getAttributeString(NsdServiceInfo info, String key) {
+    var data = info.getAttributes().get(key);
     return data == null ? "" : new String(data, StandardCharsets.UTF_8).trim();
   }
 }
