@@ -77,7 +77,7 @@ public final class CheckoutTask implements Runnable {
         handler.post(new PaymentDialogTask(hostController, activeDialog, url, emailed, price));
       }
     } catch (Exception error) {
-      handler.post(new PaymentDialogTask2(hostController, fallback, error,
+      handler.post(new ProDialogTask(hostController, fallback, error,
         activeDialog, statusView));
     }
   }

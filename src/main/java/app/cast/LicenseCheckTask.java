@@ -1,7 +1,7 @@
 /*
  * A Runnable with two jobs, chosen by mode. Mode 1 runs on its own thread: it asks LicenseClient
  * whether the stored key is already active and, if not, fetches an offer. It then posts
- * PaymentDialogTask2 to the UI thread with that offer or null. Mode 0 runs on the UI thread to
+ * ProDialogTask to the UI thread with that offer or null. Mode 0 runs on the UI thread to
  * re-enable a button and show an IOException message as a field error.
  */
 package app.cast;
@@ -56,7 +56,7 @@ public final class LicenseCheckTask implements Runnable {
           // offerDetails is null exactly when the stored key is active; an empty key is used when
           // none is stored.
           JSONObject offerDetails = instance.activate(mainActivity.getSharedPreferences("license", 0).getString("key", "")) ? null : instance.fetchOffer();
-          mainActivity.runOnUiThread(new PaymentDialogTask2(mainActivity, button, offerDetails, instance, licenseController));
+          mainActivity.runOnUiThread(new ProDialogTask(mainActivity, button, offerDetails, instance, licenseController));
           return;
         } catch (IOException e) {
           mainActivity.runOnUiThread(new ToastTask(button, mainActivity, 0));

@@ -28,7 +28,7 @@ import local.quest.tvcast.pro.R;
 
 import org.json.JSONObject;
 
-public final class PaymentDialogTask2 implements Runnable {
+public final class ProDialogTask implements Runnable {
     // 0 shows a payment error, 1 shows the license or purchase dialog
     public final int mode;
     /**
@@ -50,7 +50,7 @@ public final class PaymentDialogTask2 implements Runnable {
     public final Object target;
     public final LicenseController controller;
 
-    public PaymentDialogTask2(LicenseController controllerOwner, PaymentTask resetTaskOwner, Exception failure, AlertDialog paymentDialog, TextView paymentMessage) {
+    public ProDialogTask(LicenseController controllerOwner, PaymentTask resetTaskOwner, Exception failure, AlertDialog paymentDialog, TextView paymentMessage) {
         this.mode = 0;
         this.controller = controllerOwner;
         this.owner = resetTaskOwner;
@@ -59,7 +59,7 @@ public final class PaymentDialogTask2 implements Runnable {
         this.target = paymentMessage;
     }
 
-    public PaymentDialogTask2(MainActivity activity, Button payButton, JSONObject plan, LicenseClient client, LicenseController controller) {
+    public ProDialogTask(MainActivity activity, Button payButton, JSONObject plan, LicenseClient client, LicenseController controller) {
         this.mode = 1;
         this.owner = activity;
         this.button = payButton;
