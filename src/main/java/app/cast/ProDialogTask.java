@@ -50,10 +50,10 @@ public final class ProDialogTask implements Runnable {
     public final Object target;
     public final LicenseController controller;
 
-    public ProDialogTask(LicenseController controllerOwner, PaymentTask resetTaskOwner, Exception failure, AlertDialog paymentDialog, TextView paymentMessage) {
+    public ProDialogTask(LicenseController controller, PaymentTask resetTask, Exception failure, AlertDialog paymentDialog, TextView paymentMessage) {
         this.mode = 0;
-        this.controller = controllerOwner;
-        this.owner = resetTaskOwner;
+        this.controller = controller;
+        this.owner = resetTask;
         this.button = failure;
         this.data = paymentDialog;
         this.target = paymentMessage;
@@ -72,13 +72,12 @@ public final class ProDialogTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                LicenseController controllerOwner = this.controller;
                 // Stops here once the activity is finishing or the license button has left the
                 // window, so no views of a dead screen are touched.
-                if (!controllerOwner.isAlive()) return;
-                PaymentTask resetTaskOwner = (PaymentTask) this.owner;
-                resetTaskOwner.run();
-                Context ctx = controllerOwner.activity;
+                if (!controller.isAlive()) return;
+                PaymentTask resetTask = (PaymentTask) this.owner;
+                resetTask.run();
+                Context ctx = controller.activity;
                 // Falls back to the generic error text. The loop below swaps in one of four known
                 // strings when the exception message equals it exactly, so only those messages
                 // reach the user.
@@ -90,9 +89,9 @@ public final class ProDialogTask implements Runnable {
                 // The user may have closed the dialog while the request ran, and then the message
                 // is dropped.
                 if (((AlertDialog) this.data).isShowing()) {
-                    TextView paymentMessage2 = (TextView) this.target;
-                    paymentMessage2.setText(paymentMessage);
-                    paymentMessage2.setVisibility(View.VISIBLE);
+                    TextView messageView = (TextView) this.target;
+                    messageView.setText(paymentMessage);
+                    messageView.setVisibility(View.VISIBLE);
                 }
                 return;
             }
@@ -141,17 +140,17 @@ public final class ProDialogTask implements Runnable {
                                 "\n" + activity.getString(
                                 R.string.terms, "500 ₽", "$7"
                         ) + "\n" + payment;
-                    String url;
+                    String links;
                     // The region only sets the order of the links. For "RU" the domestic link
                     // comes before the international one, and any other region reverses them. An
                     // empty link is skipped together with its heading.
                     if ("RU".equals(plan.optString("region")))
-                        url = (ru.isEmpty() ? "" :
+                        links = (ru.isEmpty() ? "" :
                                 "\n\n" + activity.getString(R.string.pay_ru) + '\n' + ru) +
                                 (intl.isEmpty() ? "" :
                                         "\n\n" + activity.getString(R.string.pay_other) + '\n' + intl);
                     else
-                        url = (intl.isEmpty() ? "" :
+                        links = (intl.isEmpty() ? "" :
                                 "\n\n" + activity.getString(R.string.pay_other) + '\n' + intl) +
                                 (ru.isEmpty() ? "" :
                                         "\n\n" + activity.getString(R.string.pay_ru) + '\n' + ru);
@@ -159,14 +158,14 @@ public final class ProDialogTask implements Runnable {
                     // links: "closed" when the plan has any region, "unavailable" when it has
                     // none. contains is true even for a stored empty key, and then no notice is
                     // added.
-                    if (url.isEmpty() && !plan.optBoolean("lava") &&
+                    if (links.isEmpty() && !plan.optBoolean("lava") &&
                             !activity.getSharedPreferences("license", Context.MODE_PRIVATE)
                                     .contains("key"))
-                        url = "\n\n" + activity.getString(plan.has("region") ?
+                        links = "\n\n" + activity.getString(plan.has("region") ?
                                 R.string.closed : R.string.unavailable);
-                    url += (contact.isEmpty() ? "" :
+                    links += (contact.isEmpty() ? "" :
                             "\n\n" + activity.getString(R.string.contact, contact));
-                    info.setText(payment + url);
+                    info.setText(payment + links);
                     info.setTextIsSelectable(true);
                     details.addView(info);
                     new EulaView(activity).attach(details, false);
@@ -185,7 +184,6 @@ public final class ProDialogTask implements Runnable {
                             .setNegativeButton(R.string.close, null)
                             .setNeutralButton(R.string.have_key, null)
                             .show();
-                    LicenseController controller = this.controller;
                     // Recorded so that dismissDialogs can close this dialog when the key becomes
                     // active or the button detaches.
                     controller.proDialog = paymentDialog;
@@ -197,10 +195,10 @@ public final class ProDialogTask implements Runnable {
                     if (!plan.optBoolean("lava")) return;
                     Context ui = controller.activity;
                     TextView legal = new TextView(ui);
-                    boolean ru2 = "ru".equals(ui.getResources().getConfiguration().getLocales().get(0).getLanguage());
+                    boolean russian = "ru".equals(ui.getResources().getConfiguration().getLocales().get(0).getLanguage());
                     // A device whose first locale language is Russian gets the unsuffixed legal
                     // pages. Every other language gets the "-en" variants.
-                    String suffix = ru2 ? "" : "-en";
+                    String suffix = russian ? "" : "-en";
                     legal.setText(ui.getString(R.string.pay_note) +
                             "\nhttps://vendor.example/offer" + suffix + "  ·  " +
                             "https://vendor.example/privacy" + suffix);
@@ -240,7 +238,7 @@ public final class ProDialogTask implements Runnable {
                     countries.setOnCheckedChangeListener(new PlanCheckedListener(controller, ruId, lavaPrice, lavaButton));
                     // The default choice follows the locale, so a Russian locale gets "500 ₽" and
                     // any other gets "$7".
-                    countries.check(ru2 ? ruId : otherId);
+                    countries.check(russian ? ruId : otherId);
                     lavaButton.setOnClickListener(new OrderClickListener(controller, lavaStatus, email, countries, ruId, lavaButton, paymentDialog, client,
                             lavaPrice));
                 }
