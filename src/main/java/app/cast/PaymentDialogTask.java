@@ -19,14 +19,14 @@ public final class PaymentDialogTask implements Runnable {
     public final AlertDialog dialog;
     public final Uri uri;
     public final boolean sent;
-    public final String link;
+    public final String price;
 
-    public PaymentDialogTask(LicenseController manager, AlertDialog dialog, Uri uri, boolean sent, String link) {
+    public PaymentDialogTask(LicenseController manager, AlertDialog dialog, Uri uri, boolean sent, String price) {
         this.manager = manager;
         this.dialog = dialog;
         this.uri = uri;
         this.sent = sent;
-        this.link = link;
+        this.price = price;
     }
 
     @Override public void run() {
@@ -41,7 +41,7 @@ public final class PaymentDialogTask implements Runnable {
         // top.
         int padding = Math.round(20 * manager.activity.getResources().getDisplayMetrics().density);
         content.setPadding(padding, padding / 2, padding, 0);
-        manager.addPlanCard(content, link);
+        manager.addPlanCard(content, price);
         TextView status = new TextView(manager.activity);
         status.setText(sent ? R.string.pay_sent : R.string.pay_unsent);
         status.setTextSize(17);
