@@ -14,8 +14,8 @@ import local.quest.tvcast.pro.R;
 
 public final class ActivateClickListener implements View.OnClickListener {
   public final MainActivity activity;
-  public final LicenseController target;
-  public final LicenseClient licenseStore;
+  public final LicenseController controller;
+  public final LicenseClient client;
   public final Button activateButton;
   public final EditText keyField;
 
@@ -23,8 +23,8 @@ public final class ActivateClickListener implements View.OnClickListener {
     keyField = editText;
     activity = mainActivity;
     activateButton = button;
-    licenseStore = client;
-    target = licenseController;
+    this.client = client;
+    controller = licenseController;
   }
 
   @Override
@@ -36,6 +36,6 @@ public final void onClick(View v) {
    }
    // Disabled so a second tap cannot start another activation while the thread runs.
    activateButton.setEnabled(false);
-   new Thread(new PaymentTask(licenseStore, keyText, activity, target, activateButton, keyField), "Activate Quest license").start();
+   new Thread(new PaymentTask(client, keyText, activity, controller, activateButton, keyField), "Activate Quest license").start();
 }
 }
