@@ -29,14 +29,14 @@ public final class ClickHandler implements View.OnClickListener {
     /**
      * The arguments are target, data, kind in that order, and kind is not validated.
      */
-    public ClickHandler(Object a, Object b, int k) {
-        kind = k;
-        target = a;
-        data = b;
+    public ClickHandler(Object target, Object data, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.data = data;
     }
 
     @Override
-    public final void onClick(View w) {
+    public final void onClick(View view) {
         Object arg = this.data;
         Object obj = this.target;
 
@@ -48,27 +48,24 @@ public final class ClickHandler implements View.OnClickListener {
                 try {
                     activity.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(activity, activity.getString(R.string.copy_screen), 1).show();
+                    Toast.makeText(activity, activity.getString(R.string.copy_screen), Toast.LENGTH_LONG).show();
                 }
                 break;
 
             case 1:
-                LicenseController link = (LicenseController) obj;
                 Intent send = new Intent(Intent.ACTION_SEND)
                         .setType("text/plain")
                         .putExtra(Intent.EXTRA_TEXT, ((Uri) arg).toString());
-                MainActivity linkActivity = link.activity;
+                MainActivity linkActivity = ((LicenseController) obj).activity;
                 Intent choose = Intent.createChooser(send, linkActivity.getString(R.string.link));
                 try {
                     linkActivity.startActivity(choose);
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(linkActivity, linkActivity.getString(R.string.copy_screen), 1).show();
+                    Toast.makeText(linkActivity, linkActivity.getString(R.string.copy_screen), Toast.LENGTH_LONG).show();
                 }
                 break;
 
             default:
-                int[] res = MainActivity.RESOLUTIONS;
-                List locales = LocaleHelper.supportedLanguages;
                 // The first entry is the localized system-language label, followed by fixed
                 // language names. The saved index marks the current choice, and
                 // LanguageSelectListener receives the same list and index together with the
