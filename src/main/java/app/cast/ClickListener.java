@@ -7,32 +7,30 @@ package app.cast;
 import android.app.Fragment;
 import android.view.View;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 public final class ClickListener implements View.OnClickListener {
     public final int kind;
-    public final Fragment dialog;
+    public final Fragment fragment;
 
-    public ClickListener(Fragment dialog, int i) {
-        this.kind = i;
-        this.dialog = dialog;
+    public ClickListener(Fragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
     }
 
     @Override
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                PairingDialog pairingDialog = (PairingDialog) this.dialog;
-                String trim = pairingDialog.pinInput.getText().toString().trim();
+                PairingDialog pairingDialog = (PairingDialog) this.fragment;
+                String pin = pairingDialog.pinInput.getText().toString().trim();
                 BeamVideoSender beamVideoSender = pairingDialog.session;
                 // Acts only when text was entered and the session is waiting for a PIN; otherwise
                 // the click does nothing.
-                if (!trim.isEmpty() && beamVideoSender != null && beamVideoSender.pinPending) {
-                    if (beamVideoSender.pinPending && beamVideoSender.errorMessage == null && !trim.trim().isEmpty()) {
+                if (!pin.isEmpty() && beamVideoSender != null && beamVideoSender.pinPending) {
+                    if (beamVideoSender.pinPending && beamVideoSender.errorMessage == null && !pin.trim().isEmpty()) {
                         // Clearing pinPending first stops the poller from re-enabling the button
                         // until the TV asks for a code again.
                         beamVideoSender.pinPending = false;
-                        beamVideoSender.session.submitPin(trim);
+                        beamVideoSender.session.submitPin(pin);
                     }
                     pairingDialog.pinInput.setText("");
                     pairingDialog.submitButton.setEnabled(false);
@@ -41,8 +39,7 @@ public final class ClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                AtomicBoolean atomicBoolean = UpdateFragment.downloading;
-                ((UpdateFragment) this.dialog).checkForUpdate(true);
+                ((UpdateFragment) this.fragment).checkForUpdate(true);
                 return;
         }
     }
