@@ -128,8 +128,7 @@ public final class LicenseController implements View.OnAttachStateChangeListener
 
     @Override
     public final void onViewDetachedFromWindow(View view) {
-        LicenseKeyListener listener = prefsListener;
-        prefs.unregisterOnSharedPreferenceChangeListener(listener);
+        prefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
         dismissDialogs();
         view.getViewTreeObserver().removeOnWindowFocusChangeListener(focusListener);
         // Drops any queued refresh so the task never runs against a detached button.

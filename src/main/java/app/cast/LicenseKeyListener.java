@@ -15,7 +15,6 @@ public final class LicenseKeyListener implements SharedPreferences.OnSharedPrefe
 
     @Override
     public final void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        LicenseController controller = this.controller;
         if ("key".equals(key))
             controller.refreshState();
     }

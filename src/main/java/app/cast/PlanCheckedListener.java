@@ -26,8 +26,6 @@ public final class PlanCheckedListener implements RadioGroup.OnCheckedChangeList
 
     @Override
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
-        LicenseController controller = this.controller;
-        TextView priceView = this.priceView;
         String price = checkedId == firstButtonId ?
                 "500 ₽" : "$7";
         priceView.setText(price);
