@@ -51,15 +51,14 @@ public final class LicenseClickHandler implements View.OnClickListener {
   }
 
   @Override
-public final void onClick(View p1){
+public final void onClick(View view){
    switch(this.kind){
        case 0: {
            Button button = (Button) this.button;
            MainActivity activity = this.activity;
            // The button label stays "copied" afterwards; nothing here restores the original text.
            activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("Quest", ((LicenseClient) this.data).deviceId));
-           String string = activity.getString(R.string.copied);
-           button.setText(string);
+           button.setText(activity.getString(R.string.copied));
            break;
        }
        case 1: {
@@ -71,7 +70,6 @@ public final void onClick(View p1){
            break;
        }
        default: {
-           int i;
            Button button;
            EditText keyField;
            LicenseController controller;
@@ -88,9 +86,7 @@ public final void onClick(View p1){
            copyButton.setAllCaps(false);
            linearLayout.addView(copyButton);
            LicenseClient client = (LicenseClient) this.data;
-           i = 0;
-           button = copyButton;
-           copyButton.setOnClickListener(new LicenseClickHandler(activity, client, button, i));
+           copyButton.setOnClickListener(new LicenseClickHandler(activity, client, copyButton, 0));
            keyField = new EditText(activity);
            keyField.setSingleLine(true);
            keyField.setSaveEnabled(false);
