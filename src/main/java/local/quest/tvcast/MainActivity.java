@@ -3,7 +3,7 @@
  * page stacked as two scroll views in one frame where only one is visible at a time. onCreate
  * builds every view in code, then either starts a background TV discovery or just refreshes.
  * refreshUi is the single place that turns shared state into view state: discovery fields here
- * plus static CastService fields such as active, status, errorRes and beamSender. Starting a cast
+ * plus static CastService fields such as sessionActive, statusText, statusCode and activeBeam. Starting a cast
  * runs in order through an audio-permission request (code 11), a screen-capture consent request
  * (code 10), and then a foreground service start, with pendingIntent holding the start request
  * between those steps.
@@ -49,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.IntConsumer;
 
 import local.quest.tvcast.pro.R;
@@ -243,8 +242,8 @@ public final class MainActivity extends Activity {
         if (state != null) {
             pendingIntent = state.getParcelable("pending");
         }
-        FrameLayout agg_root = new FrameLayout(this);
-        agg_root.setBackgroundColor(-16249577);
+        FrameLayout root = new FrameLayout(this);
+        root.setBackgroundColor(-16249577);
 
         getWindow().setStatusBarColor(-16249577);
         getWindow().setNavigationBarColor(-16249577);
@@ -258,7 +257,7 @@ public final class MainActivity extends Activity {
             scroll.setFillViewport(true);
             scroll.setVerticalScrollBarEnabled(false);
             scroll.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
-            agg_root.addView(scroll, new FrameLayout.LayoutParams(
+            root.addView(scroll, new FrameLayout.LayoutParams(
                     column, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL));
         }
 
@@ -280,7 +279,7 @@ public final class MainActivity extends Activity {
         header.addView(settingsButton, dp(46), dp(46));
         main.addView(header, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        main.addView(new LogoView(this), new LinearLayout.LayoutParams(-1, dp(196), 1.3f));
+        main.addView(new LogoView(this), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(196), 1.3f));
 
         statusLabel = ui.createText("", 14, -9310508, true);
         statusLabel.setCompoundDrawablePadding(dp(8));
@@ -408,44 +407,39 @@ public final class MainActivity extends Activity {
         LinearLayout appCard = ui.createRow(LinearLayout.VERTICAL);
         TextView langValue = createValueText();
         String[] langNames = {getString(R.string.system_language), "English", "Русский", "Español", "Deutsch", "Français"};
-        // Unused local that only reads LocaleHelper.supportedLanguages.
-        List supportedLanguages = LocaleHelper.supportedLanguages;
         // The saved language index selects from langNames, whose order is system default, English,
         // Russian, Spanish, German, French, so the index has to fall within 0–5.
         langValue.setText(langNames[LocaleHelper.getSavedLanguageIndex(this)]);
         addSettingRow(appCard, "ic_language", getString(R.string.language),
                 langValue, new ClickHandler(this, langValue, 2));
-        ViewFactory f = new ViewFactory(this);
-        Button buyBtn = f.createButton("ic_key", -1058905);
-        buyBtn.setMinHeight(f.dp(52.0f));
-        buyBtn.setPadding(f.dp(16.0f), f.dp(8.0f), f.dp(16.0f), f.dp(8.0f));
+        Button buyBtn = ui.createButton("ic_key", -1058905);
+        buyBtn.setMinHeight(ui.dp(52.0f));
+        buyBtn.setPadding(ui.dp(16.0f), ui.dp(8.0f), ui.dp(16.0f), ui.dp(8.0f));
         appCard.addView(buyBtn, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ViewFactory agg = new ViewFactory(this);
         // The texts for this AirPlay block are chosen by the device's default language, Russian or
         // English, rather than by string resources.
-        boolean jvm_ru = "ru".equals(Locale.getDefault().getLanguage());
+        boolean russian = "ru".equals(Locale.getDefault().getLanguage());
         // The HLS player toggle lives in its own "beam3" preferences under "player", default off,
         // and its listener receives those preferences instead of this activity.
-        final SharedPreferences sp_jvm = getSharedPreferences("beam3", MODE_PRIVATE);
+        final SharedPreferences beamPrefs = getSharedPreferences("beam3", MODE_PRIVATE);
         Switch beamSwitch = new Switch(this);
-        beamSwitch.setText(jvm_ru ? "AirPlay через плеер ТВ (HLS)" : "AirPlay TV player (HLS)");
-        beamSwitch.setChecked(sp_jvm.getBoolean("player", false));
+        beamSwitch.setText(russian ? "AirPlay через плеер ТВ (HLS)" : "AirPlay TV player (HLS)");
+        beamSwitch.setChecked(beamPrefs.getBoolean("player", false));
         beamSwitch.setTextColor(-1772815);
-        beamSwitch.setPadding(agg.dp(12.0f), 0, agg.dp(12.0f), 0);
-        beamSwitch.setOnCheckedChangeListener(new SettingToggleListener(0, sp_jvm));
-        appCard.addView(beamSwitch, ViewGroup.LayoutParams.MATCH_PARENT, agg.dp(52.0f));
+        beamSwitch.setPadding(ui.dp(12.0f), 0, ui.dp(12.0f), 0);
+        beamSwitch.setOnCheckedChangeListener(new SettingToggleListener(0, beamPrefs));
+        appCard.addView(beamSwitch, ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(52.0f));
         TextView beamHint = new TextView(this);
-        beamHint.setText(jvm_ru
+        beamHint.setText(russian
                 ? "По умолчанию видео и звук шифруются. При чёрном экране попробуйте плеер HLS в домашней сети. Он передаёт поток без шифрования и может добавить задержку."
                 : "Direct video and audio are encrypted. For a blank screen try HLS on a trusted network. HLS uses unencrypted HTTP and may add delay.");
         beamHint.setTextColor(-5849662);
-        beamHint.setPadding(agg.dp(12.0f), 0, agg.dp(12.0f), agg.dp(12.0f));
+        beamHint.setPadding(ui.dp(12.0f), 0, ui.dp(12.0f), ui.dp(12.0f));
         appCard.addView(beamHint);
-        Button beamBtn = agg.createButton("ic_key", -1058905);
-        beamBtn.setText(jvm_ru ? "Повторить сопряжение AirPlay" : "Pair AirPlay again");
-        appCard.addView(beamBtn, ViewGroup.LayoutParams.MATCH_PARENT, agg.dp(52.0f));
-        beamBtn.setOnClickListener(new BeamPinClickListener(this, jvm_ru));
-        AtomicBoolean upd_busy = UpdateFragment.downloading;
+        Button beamBtn = ui.createButton("ic_key", -1058905);
+        beamBtn.setText(russian ? "Повторить сопряжение AirPlay" : "Pair AirPlay again");
+        appCard.addView(beamBtn, ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(52.0f));
+        beamBtn.setOnClickListener(new BeamPinClickListener(this, russian));
         // The update fragment is looked up by tag before one is added, so a recreated activity
         // reuses the existing instance instead of attaching a second one.
         FragmentManager fm = getFragmentManager();
@@ -468,16 +462,16 @@ public final class MainActivity extends Activity {
             // The fragment's preferences and button are attached only after a version was read,
             // because the button label shows that version.
             updater.prefs = getSharedPreferences("vrbeam.updates", MODE_PRIVATE);
-            updater.updateButton = f.createButton("ic_refresh", -9310508);
+            updater.updateButton = ui.createButton("ic_refresh", -9310508);
             updater.updateButton.setText(getString(R.string.update_check)
                     + "  ·  " + updater.versionName);
             updater.updateButton.setOnClickListener(
                     new ClickListener(updater, 1));
-            appCard.addView(updater.updateButton, ViewGroup.LayoutParams.MATCH_PARENT, f.dp(52.0f));
+            appCard.addView(updater.updateButton, ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(52.0f));
         }
-        Button infoButton = f.createButton("ic_info", -5983031);
+        Button infoButton = ui.createButton("ic_info", -5983031);
         infoButton.setText(getString(R.string.library_info));
-        appCard.addView(infoButton, ViewGroup.LayoutParams.MATCH_PARENT, f.dp(52.0f));
+        appCard.addView(infoButton, ViewGroup.LayoutParams.MATCH_PARENT, ui.dp(52.0f));
         infoButton.setOnClickListener(new ControlClickListener(this, 0));
         new EulaView(this).addFooter(appCard, true);
         // The license controller receives the buy button, and the button's click handler receives
@@ -497,7 +491,7 @@ public final class MainActivity extends Activity {
         // Hiding settings first means the setSettingsVisible call below never runs the
         // leave-settings validation and save branch during creation.
         settingsScroll.setVisibility(View.GONE);
-        setContentView(agg_root);
+        setContentView(root);
         // Settings reopen after recreation only if they were open and no cast is running.
         setSettingsVisible(state != null && state.getBoolean("settings") && !CastService.sessionActive);
         // Discovery starts only when no cast start is pending and nothing is casting; otherwise
