@@ -169,7 +169,7 @@ public final class CastService extends Service {
             boolean withAudio = intent.getBooleanExtra("sound", true);
             projection = getSystemService(MediaProjectionManager.class).getMediaProjection(
                     intent.getIntExtra("result", 0),
-                    (Intent) intent.getParcelableExtra("consent"));
+                    intent.getParcelableExtra("consent"));
             // A null projection means the consent was refused or could not be used, so the session
             // fails before any network work.
             if (projection == null) {
@@ -388,8 +388,7 @@ public final class CastService extends Service {
                     if (lastFetch != 0) {
                         statusText = "Google Cast · " + renderer.friendlyName;
                     }
-                    long received = Math.max(launchedAt, lastFetch);
-                    if (System.nanoTime() - received > 30_000_000_000L) {
+                    if (System.nanoTime() - Math.max(launchedAt, lastFetch) > 30_000_000_000L) {
                         throw new IOException(getString(R.string.no_hls));
                     }
                 }
@@ -443,7 +442,7 @@ public final class CastService extends Service {
                     + getString(R.string.open_tv, localHlsServer.getBaseUrl() + "/");
             // Time of the last switch or activity. It spaces out stream switches in the playing
             // state and times the 180 s give-up when idle.
-            long castPlayState = System.nanoTime();
+            long lastActivity = System.nanoTime();
             while (!stopRequested && failure == null) {
                 long now = System.nanoTime();
                 // While the renderer is playing, the status is refreshed every 300 ms.
@@ -456,7 +455,7 @@ public final class CastService extends Service {
                     }
                     // The renderer stopped fetching: switch to the playlist if it is not in use yet.
                     if (now - localHlsServer.lastPrefixedFetch.get() > 10_000_000_000L
-                            && now - castPlayState > 10_000_000_000L) {
+                            && now - lastActivity > 10_000_000_000L) {
                         // The switch goes to the playlist only when it is ready and not already
                         // the URI in use. Otherwise playing ends and the loop falls through to the
                         // idle checks.
@@ -475,7 +474,7 @@ public final class CastService extends Service {
                             mediaUrl = null;
                         }
                         // Resetting here gives the new URI its own 10 s grace period.
-                        castPlayState = System.nanoTime();
+                        lastActivity = System.nanoTime();
                     }
                     Thread.sleep(300);
                     continue;
@@ -484,14 +483,14 @@ public final class CastService extends Service {
                 // page, counts as an active viewer and resets the idle timer.
                 if (now - localHlsServer.lastRequestTime() < 15_000_000_000L) {
                     statusText = getString(R.string.casting_to, renderer.friendlyName);
-                    castPlayState = now;
+                    lastActivity = now;
                     Thread.sleep(300);
                     continue;
                 }
                 statusText = openTvHint;
                 // With no request, the hint is shown for up to 180 s. If the last activity was 100
                 // s ago, it keeps waiting; past 180 s the loop ends.
-                if (now - castPlayState <= 180_000_000_000L) {
+                if (now - lastActivity <= 180_000_000_000L) {
                     Thread.sleep(300);
                     continue;
                 }
@@ -659,7 +658,7 @@ public final class CastService extends Service {
         // Page text placeholders get HTML-encoded strings. The script placeholders get
         // JSONObject.quote, which adds the quotes and escapes. The language comes from the first
         // configured locale.
-        String config = new String(readAsset("player.html"), StandardCharsets.UTF_8)
+        String page = new String(readAsset("player.html"), StandardCharsets.UTF_8)
                 .replace("{{language}}", getResources().getConfiguration().getLocales().get(0).getLanguage())
                 .replace("{{title}}", TextUtils.htmlEncode(getString(R.string.app_name)))
                 .replace("{{play}}", TextUtils.htmlEncode(getString(R.string.play)))
@@ -667,6 +666,6 @@ public final class CastService extends Service {
                 .replace("{{interrupted}}", JSONObject.quote(getString(R.string.player_lost)))
                 .replace("{{unsupported}}", JSONObject.quote(getString(R.string.player_unsupported)))
                 .replace("{{failed}}", JSONObject.quote(getString(R.string.player_failed)));
-        return config.getBytes(StandardCharsets.UTF_8);
+        return page.getBytes(StandardCharsets.UTF_8);
     }
 }
