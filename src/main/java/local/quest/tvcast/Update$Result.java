@@ -20,11 +20,11 @@ import app.cast.UpdateFragment;
 public final class Update$Result extends BroadcastReceiver {
 
 	@Override public final void onReceive(Context context, Intent intent) {
-		SharedPreferences p = context.getSharedPreferences("vrbeam.updates", 0);
+		SharedPreferences prefs = context.getSharedPreferences("vrbeam.updates", Context.MODE_PRIVATE);
 		int session = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, -1);
 		// Negative ids are rejected first, so a missing extra can never match an empty preference
 		// value of -1.
-		if (!"vrbeam.updates".equals(intent.getAction()) || session < 0 || p.getInt("session", -1) != session) {
+		if (!"vrbeam.updates".equals(intent.getAction()) || session < 0 || prefs.getInt("session", -1) != session) {
 			return;
 		}
 		int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
@@ -46,9 +46,9 @@ public final class Update$Result extends BroadcastReceiver {
 		}
 		// Also reached when the confirmation could not be shown. The status is then still
 		// STATUS_PENDING_USER_ACTION, which is not success, so the failed toast follows.
-		p.edit().remove("session").apply();
+		prefs.edit().remove("session").apply();
 		if (status != PackageInstaller.STATUS_SUCCESS) {
-			p.edit().remove("target").apply();
+			prefs.edit().remove("target").apply();
 			// an aborted install reads as canceled, anything else as failed
 			UpdateFragment.showToast(context, context.getString(
 				status == PackageInstaller.STATUS_FAILURE_ABORTED ? R.string.update_canceled : R.string.update_failed));
