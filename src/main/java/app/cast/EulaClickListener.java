@@ -9,6 +9,7 @@ package app.cast;
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import local.quest.tvcast.MainActivity;
@@ -17,17 +18,16 @@ public final class EulaClickListener implements View.OnClickListener {
   public final int mode;
   public final EulaView eula;
 
-  public EulaClickListener(EulaView eulaView, int i) {
-    this.mode = i;
-    this.eula = eulaView;
+  public EulaClickListener(EulaView eula, int mode) {
+    this.mode = mode;
+    this.eula = eula;
   }
 
   @Override
 public final void onClick(View v) {
    switch(mode) {
        case 0:
-           EulaView eulaView = eula;
-           eulaView.activity.finish();
+           eula.activity.finish();
            return;
        case 1:
            EulaView view = eula;
@@ -38,14 +38,13 @@ public final void onClick(View v) {
            activity.recreate();
            return;
        default:
-           EulaView parent = eula;
-           Dialog dialog = new Dialog(parent.activity);
+           Dialog dialog = new Dialog(eula.activity);
            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-           dialog.setContentView(parent.buildContent(dialog));
+           dialog.setContentView(eula.buildContent(dialog));
            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0xFF080D17));
            dialog.show();
-           // Set after show(), with -1 meaning MATCH_PARENT for both width and height.
-           dialog.getWindow().setLayout(-1, -1);
+           // Set after show().
+           dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
            return;
    }
 }
