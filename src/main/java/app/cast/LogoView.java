@@ -62,42 +62,42 @@ public final class LogoView extends View {
       float startX;
       float startY;
       float endY;
-      float controlY;
+      float control1Y;
       float control2Y;
-      float controlX;
+      float control2X;
       float endX;
-      float controlStartX;
+      float control1X;
       // Any type other than 0 or 1 takes the next branch; onDraw passes 2 for it.
       if (type == 0) {
         startX = 60f;
         startY = 102f + progress * 73f;
         endY = 84f + progress * 58f;
-        controlStartX = 144f;
-        controlY = 168f - progress * 32f;
+        control1X = 144f;
+        control1Y = 168f - progress * 32f;
         control2Y = 22f + progress * 114f;
-        controlX = 242f;
+        control2X = 242f;
         endX = 344f;
       } else if (type != 1) {
         startX = 55f;
         startY = 198f - progress * 39f;
         endY = 150f + progress * 57f;
-        controlStartX = 145f;
-        controlY = 191f - progress * 95f;
+        control1X = 145f;
+        control1Y = 191f - progress * 95f;
         control2Y = 61f + progress * 94f;
-        controlX = 249f;
+        control2X = 249f;
         endX = 347f;
       } else {
         startX = 55f;
         startY = 99f + progress * 82f;
         endY = 90f + progress * 53f;
-        controlStartX = 144f;
-        controlY = 29f + progress * 94f;
+        control1X = 144f;
+        control1Y = 29f + progress * 94f;
         control2Y = 210f - progress * 92f;
-        controlX = 194f;
+        control2X = 194f;
         endX = 346f;
       }
       path.moveTo(startX, startY);
-      path.cubicTo(controlStartX, controlY, controlX, control2Y, endX, endY);
+      path.cubicTo(control1X, control1Y, control2X, control2Y, endX, endY);
 
       paint.setStrokeWidth(step == 0 ? 1.55f : 1.15f);
       // Example: step 54 gives progress 0.5, 0.5^2.4 ≈ 0.19, so alpha is 6 + 19.7 truncated to 25;

@@ -72,7 +72,7 @@ public final class ViewFactory {
     return new RippleDrawable(ColorStateList.valueOf(0x36FFFFFF), background, mask);
   }
 
-  public Button createButton(String drawable, int textColor) {
+  public Button createButton(String iconName, int textColor) {
     Button button = new Button(context);
     button.setAllCaps(false);
     button.setStateListAnimator(null);
@@ -86,7 +86,7 @@ public final class ViewFactory {
     button.setCompoundDrawablePadding(dp(12));
     // The leading icon takes the text colour; the trailing ic_right icon is smaller and fixed in
     // colour.
-    button.setCompoundDrawables(loadIcon(drawable, 21, textColor), null,
+    button.setCompoundDrawables(loadIcon(iconName, 21, textColor), null,
       loadIcon("ic_right", 16, 0xFFA4B4C9), null);
     return button;
   }
