@@ -4,6 +4,7 @@
  */
 package app.cast;
 
+import android.content.Context;
 import android.os.LocaleList;
 import android.widget.TextView;
 
@@ -26,22 +27,19 @@ public final class LanguageSelectListener implements IntConsumer {
     }
 
     public void accept(final int which) {
-        final var app = activity;
-        final var currentItem = selectedIndex;
-        final var i = which;
         // Picking the current language does nothing, which avoids a needless activity restart.
-        if (i == currentItem) return;
-        labelView.setText(labels.get(i));
+        if (which == selectedIndex) return;
+        labelView.setText(labels.get(which));
         // The same index picks the language tag, so labels and supportedLanguages must share their
         // order.
-        final var tag = (String) LocaleHelper.supportedLanguages.get(i);
-        final var localeManager = LocaleHelper.getLocaleManager(app);
+        final var tag = LocaleHelper.supportedLanguages.get(which);
+        final var localeManager = LocaleHelper.getLocaleManager(activity);
         if (localeManager != null) {
             localeManager.setApplicationLocales(LocaleList.forLanguageTags(tag));
         } else {
             // No LocaleManager: save the language tag and recreate the activity.
-            app.getSharedPreferences("language", 0).edit().putString("language", tag).apply();
-            app.recreate();
+            activity.getSharedPreferences("language", Context.MODE_PRIVATE).edit().putString("language", tag).apply();
+            activity.recreate();
         }
     }
 }

@@ -15,7 +15,6 @@ public final class WindowFocusListener implements ViewTreeObserver.OnWindowFocus
 
     @Override
     public final void onWindowFocusChanged(boolean hasFocus) {
-        LicenseController controller = this.controller;
         if (hasFocus) {
             controller.retryCount = 0;
             // Removing first drops every queued copy of the refresh task, so the post leaves
