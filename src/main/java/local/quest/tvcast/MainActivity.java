@@ -3,10 +3,10 @@
  * page stacked as two scroll views in one frame where only one is visible at a time. onCreate
  * builds every view in code, then either starts a background TV discovery or just refreshes.
  * refreshUi is the single place that turns shared state into view state: discovery fields here
- * plus static CastService fields such as sessionActive, statusText, statusCode and activeBeam. Starting a cast
- * runs in order through an audio-permission request (code 11), a screen-capture consent request
- * (code 10), and then a foreground service start, with pendingIntent holding the start request
- * between those steps.
+ * plus static CastService fields such as sessionActive, statusText, statusCode and activeBeam.
+ * Starting a cast runs in order through an audio-permission request (code 11), a screen-capture
+ * consent request (code 10), and then a foreground service start, with pendingIntent holding the
+ * start request between those steps.
  */
 package local.quest.tvcast;
 
